@@ -1,0 +1,31 @@
+package com.PrilaTo.TheBestOf.TaylorSwift;
+
+/**
+ * Shows the track info dialog with only the title and description of the
+ * item.
+ */
+final class AudioRetryTask implements Runnable {
+	final Audio575158 outer;
+	final AudioItem item;
+
+	AudioRetryTask(Audio575158 audio575158, AudioItem item) {
+		this.outer = audio575158;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.unlockScreenOrientation();
+		outer.lockScreenOrientation();
+		// Only title and description come from the item; every other field is blanked before
+		// setIcyText and showDialog(2).
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear
+				= outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setIcyText();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.PrilaTo.TheBestOf.TaylorSwift;
+
+/**
+ * Receives track-info load results for an Audio575268 owner and the AudioItem it was built for.
+ */
+final class PlaybackEventHandler implements TrackInfoLoader.LoadCallback
+{
+  private final Audio575268 owner;
+  private final AudioItem item;
+
+  PlaybackEventHandler(Audio575268 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackLoaded(final LoadedTrack loadedTrack)
+  {
+    //calls showTrackInfo
+    owner.showTrackInfo(item, loadedTrack);
+  }
+
+  /**
+   * Only response codes -3 and -1 store the URL in owner.lastUrl; every other code leaves the
+   * previous value.
+   */
+  @Override
+  public final void onLoadStatus(final String metadataUrl, final int responseCode)
+  {
+    switch (responseCode)
+    {
+      case -3:
+      case -1:
+        owner.lastUrl = metadataUrl;
+        break;
+      default:
+        break;
+    }
+  }
+}

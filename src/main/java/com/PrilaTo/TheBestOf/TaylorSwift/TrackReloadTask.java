@@ -1,0 +1,37 @@
+package com.PrilaTo.TheBestOf.TaylorSwift;
+
+final class TrackReloadTask implements Runnable
+{
+
+  private final Audio575268 owner;
+  private final AudioItem item;
+
+  TrackReloadTask(final Audio575268 owner, final AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  /**
+   * Same steps as the loaded-track path but with no track info. Artist, album and year are always
+   * cleared, and the position is saved first.
+   */
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    owner.startBlinking();
+    owner.savePosition();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    owner.refreshTrackInfo();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+}
