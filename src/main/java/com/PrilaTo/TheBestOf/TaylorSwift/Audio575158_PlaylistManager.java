@@ -71,7 +71,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 	/** Maximum age in milliseconds of the loaded playlist file; 0 or less means no limit. */
 	static final String EXTRA_MAX_AGE_MILLISECS
 			= "com.ExampleCo.TheBestOf.TaylorSwift.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	/** {@link PlaylistErrorStatus} when an operation fails. */
+	/** {@link PlaylistStatus} when an operation fails. */
 	static final String EXTRA_STATUS
 			= "com.ExampleCo.TheBestOf.TaylorSwift.PlaylistManager.extra.STATUS";
 
@@ -109,7 +109,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 	 * Kept in memory for broadcasts; setStatus also writes it to preferences for the static
 	 * readers.
 	 */
-	private volatile PlaylistErrorStatus status = PlaylistErrorStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio575158_PlaylistManager() {
 		super("Audio575158_PlaylistManager");
@@ -144,7 +144,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 
 	@Override public void onDestroy() {
 		// Do not interrupt a save in progress
-		if ((status != PlaylistErrorStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -155,7 +155,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistErrorStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				// Load playlist file
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -170,7 +170,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAge);
 				}
 				else {
-					setStatus(PlaylistErrorStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -179,7 +179,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 				if (cancelled
 				|| ((loader != null) && loader.isCancelled())
 				|| ((expander != null) && expander.isCancelled())) {
-					setStatus(PlaylistErrorStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -209,7 +209,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistErrorStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				// Expand the current playlist
 				final Playlist playlist;
@@ -217,7 +217,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 				// playlist.
 				final Playlist loadedPlaylist = currentPlaylist;
 				if (loadedPlaylist == null) {
-					setStatus(PlaylistErrorStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -237,7 +237,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 				else
 					save = false;
 				if (cancelled) {
-					setStatus(PlaylistErrorStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
 					playlist = null;
 				}
@@ -247,7 +247,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 						// The expander is stored in the field before expand runs, so a cancel from
 						// onStartCommand can reach it.
 						expander = new Playlist.PlaylistExpander(
-									loadedPlaylist.id, loadedPlaylist.name);
+									loadedPlaylist.id, loadedPlaylist.title);
 						if (expander != null) {
 							final String[] files = r.getStringArray(filesId),
 											titles = r.getStringArray(titlesId),
@@ -256,8 +256,8 @@ public class Audio575158_PlaylistManager extends IntentService {
 							expander.title = loadedPlaylist.title;
 							expander.description = loadedPlaylist.description;
 							expander.genre = loadedPlaylist.genre;
-							expander.logoUrl = loadedPlaylist.logoUrl;
-							playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+							expander.artworkUri = loadedPlaylist.artworkUri;
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 						else
 							playlist = null;
@@ -270,12 +270,12 @@ public class Audio575158_PlaylistManager extends IntentService {
 				// Checked even after expand returns, so a cancel during expansion wins over its
 				// result.
 				if ((expander != null) && expander.isCancelled()) {
-					setStatus(PlaylistErrorStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 					return;
 				}
 				if (playlist != null) {
-					setStatus(PlaylistErrorStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist as it was loaded; the expanded one is
 					// stored and broadcast below.
 					AudioService.onPlaylistExpanded(loadedPlaylist);
@@ -299,13 +299,13 @@ public class Audio575158_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(PlaylistErrorStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 					return;
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistErrorStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				// Save the playlist
 				savePlaylist(currentPlaylist,
@@ -337,12 +337,12 @@ public class Audio575158_PlaylistManager extends IntentService {
 					long age = now - loader.timestamp;
 					if (maxAge > 0) {
 						if ((age < 0) || (age > maxAge)) {
-							setStatus(PlaylistErrorStatus.STALE);
+							setStatus(PlaylistStatus.STALE);
 							break fileExists;
 						}
 					}
 					Playlist p = loader.getPlaylist(this);
-					setStatus(PlaylistErrorStatus.FRESH);
+					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before the LOADED broadcast goes
 					// out.
 					AudioService.onPlaylistLoaded(p);
@@ -350,11 +350,11 @@ public class Audio575158_PlaylistManager extends IntentService {
 				}
 			}
 			catch (FileNotFoundException e) {
-				setStatus(PlaylistErrorStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistErrorStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return null;
@@ -363,18 +363,18 @@ public class Audio575158_PlaylistManager extends IntentService {
 	/** Save a playlist to disk. */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
-			setStatus(PlaylistErrorStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistErrorStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 
 		// Save the playlist
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
-				setStatus(PlaylistErrorStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -383,7 +383,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistErrorStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -394,19 +394,19 @@ public class Audio575158_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		// Status is read from preferences, so this works without a service instance. isLoading and
 		// isSaving also count EXPANDING.
-		return readStatus(context).equals(PlaylistErrorStatus.EXPANDING);
+		return readStatus(context).equals(PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		final PlaylistErrorStatus status = readStatus(context);
-		return status.equals(PlaylistErrorStatus.LOADING)
-				|| status.equals(PlaylistErrorStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(context);
+		return status.equals(PlaylistStatus.LOADING)
+				|| status.equals(PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		final PlaylistErrorStatus status = readStatus(context);
-		return status.equals(PlaylistErrorStatus.SAVING)
-				|| status.equals(PlaylistErrorStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(context);
+		return status.equals(PlaylistStatus.SAVING)
+				|| status.equals(PlaylistStatus.EXPANDING);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -427,7 +427,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 	 * commit writes synchronously on the worker thread, so readStatus sees the new value once this
 	 * returns.
 	 */
-	private void setStatus(PlaylistErrorStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences sp = getSharedPreferences(
 									"com.ExampleCo.TheBestOf.TaylorSwift.Audio575158.PlaylistManager",
@@ -441,16 +441,16 @@ public class Audio575158_PlaylistManager extends IntentService {
 		}
 	}
 
-	private static PlaylistErrorStatus readStatus(ContextWrapper context) {
-		PlaylistErrorStatus statusValue = PlaylistErrorStatus.UNKNOWN;
+	private static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences(
 									"com.ExampleCo.TheBestOf.TaylorSwift.Audio575158.PlaylistManager",
 									Context.MODE_PRIVATE);
 		if ((sp != null) && sp.contains("STATUS")) {
-			// The stored name must match a PlaylistErrorStatus constant, or valueOf throws
+			// The stored name must match a PlaylistStatus constant, or valueOf throws
 			// IllegalArgumentException.
-			statusValue = PlaylistErrorStatus.valueOf(
-									sp.getString("STATUS", PlaylistErrorStatus.UNKNOWN.name()));
+			statusValue = PlaylistStatus.valueOf(
+									sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return statusValue;
 	}

@@ -68,6 +68,7 @@ public class Audio575268 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -79,7 +80,7 @@ public class Audio575268 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    TrackInfoLoader infoTask;
     volatile String lastUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -209,8 +210,11 @@ public class Audio575268 extends AndromoActivity
             // cache service connects.
             Audio575268.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio575268.this.cacheBound = true;
-            Audio575268.this.audioCacheService.loadIndex("audio_cache.dat");
-            Audio575268.this.audioCacheService.loadPlaylistIndex("Audio575268_cache.dat");
+            Audio575268.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio575268.this.audioCacheService.mergeAndDelete("Audio575268_cache.dat");
+            Audio575268.this.cacheSyncTask = Audio575268.this.new CacheSyncTask();
+            Audio575268.this.cacheSyncTask.activity = Audio575268.this;
+            Audio575268.this.cacheSyncTask.execute();
             Audio575268.isCacheDebugEnabled();
         }
 
@@ -451,7 +455,7 @@ public class Audio575268 extends AndromoActivity
      * Clears infoTask and pendingItem straight away, so a state save taken after this point no
      * longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.infoTask = null;
         this.pendingItem = null;
 
@@ -471,6 +475,13 @@ public class Audio575268 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Called once the track info fields are set: new content starts at the top of the dialog.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     // Entry point for the track info callbacks once the metadata task has finished.
@@ -608,7 +619,7 @@ public class Audio575268 extends AndromoActivity
 
     private void showAlertDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -649,7 +660,7 @@ public class Audio575268 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -682,7 +693,7 @@ public class Audio575268 extends AndromoActivity
                     }
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.ExampleStudio.TheBestOf.TaylorSwift"));
+                        intent.setData(Uri.parse("package:com.PrilaTo.TheBestOf.TaylorSwift"));
                         Audio575268.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -851,9 +862,9 @@ public class Audio575268 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -895,7 +906,7 @@ public class Audio575268 extends AndromoActivity
             this.audioService.playerType = 0;
             this.audioService.setPodcastMode(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.TRACK_INDEX", index);
+            intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing titleView makes the next updateControls() replace the title with the
             // service's now-playing text.
@@ -970,7 +981,7 @@ public class Audio575268 extends AndromoActivity
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio575268_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio575268/playlist_1015782_802633_575268";
@@ -978,13 +989,13 @@ public class Audio575268 extends AndromoActivity
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio575268_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575268_track_files);
-        intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575268_track_titles);
-        intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575268_track_descriptions);
-        intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575268_track_types);
-        intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "Audio575268_playlist.json");
-        intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio575268_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575268_track_files);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575268_track_titles);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575268_track_descriptions);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575268_track_types);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "Audio575268_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshSpinner();
     }
@@ -1098,7 +1109,7 @@ public class Audio575268 extends AndromoActivity
      * Called from onPause() and before a refresh, so that refreshList() can scroll back to the
      * same row.
      */
-    private void saveListState() {
+    void saveListState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // No fully visible row (an empty list, or a row taller than the screen) yields -1,
@@ -1153,7 +1164,7 @@ public class Audio575268 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean spinnerPending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(this));
             spinnerPending = false;
         } else {
             spinnerPending = true;
@@ -1176,7 +1187,7 @@ public class Audio575268 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
 
         this.refreshSpinning = false;
@@ -1262,14 +1273,14 @@ public class Audio575268 extends AndromoActivity
      * intent extra.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.action.SAVE", null, this,
                 Audio575268_PlaylistManager.class);
-        intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "Audio575268_playlist.json");
-        Audio575268_PlaylistManager.setPlaylist(this.playlist);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "Audio575268_playlist.json");
+        Audio575268_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
-    private void startBlinking() {
+    void startBlinking() {
         if (this.blinker != null) {
             this.blinker.start();
         }
@@ -1414,9 +1425,9 @@ public class Audio575268 extends AndromoActivity
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.TRACK_INDEX",
+                    intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio575268.getEvent();
                     this.getActivityTitleForAnalytics();
@@ -1562,22 +1573,22 @@ public class Audio575268 extends AndromoActivity
                                         int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
-                                        Intent playIntent = new Intent("com.ExampleStudio.TheBestOf.TaylorSwift.audio.action.PLAY",
+                                        Intent playIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.audio.action.PLAY",
                                                 null, this, AudioService.class);
-                                        playIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.TRACK_INDEX", itemId);
-                                        playIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
+                                        playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.PLAYLIST_ID",
+                                            playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYLIST_ID",
                                                     currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio575268_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYLIST_MANAGER_PREFIX",
+                                                Audio575268_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.TITLE", title);
+                                            playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio575268_PlaylistManager.createLoadIntent(this,
                                                 "Audio575268_playlist.json");
-                                        playIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         // Without the cache service bound, the download is
                                         // requested by starting the service with the same autoplay
@@ -1588,11 +1599,11 @@ public class Audio575268 extends AndromoActivity
                                                 this.audioCacheService.download(selected.uri, false, true, autoplayIntent);
                                                 break;
                                             }
-                                            Intent downloadIntent = new Intent("com.ExampleStudio.TheBestOf.TaylorSwift.AudioCache.action.DOWNLOAD",
+                                            Intent downloadIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.FROM_URI", selected.uri);
-                                            downloadIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT",
+                                            downloadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", selected.uri);
+                                            downloadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT",
                                                     autoplayIntent);
                                             this.startService(downloadIntent);
                                             break;
@@ -1607,13 +1618,13 @@ public class Audio575268 extends AndromoActivity
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(selected.uri);
+                                            this.audioCacheService.downloadFile(selected.uri);
                                             return true;
                                         }
-                                        Intent downloadIntent = new Intent("com.ExampleStudio.TheBestOf.TaylorSwift.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.FROM_URI", selected.uri);
-                                        downloadIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.AUTOPLAY", false);
+                                        downloadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", selected.uri);
+                                        downloadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
                                     }
@@ -1668,11 +1679,11 @@ public class Audio575268 extends AndromoActivity
                                         this.audioService.setPodcastMode(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1689,12 +1700,12 @@ public class Audio575268 extends AndromoActivity
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCached(selected.uri);
+                                            this.audioCacheService.deleteCachedFile(selected.uri);
                                             return true;
                                         }
-                                        Intent deleteIntent = new Intent("com.ExampleStudio.TheBestOf.TaylorSwift.AudioCache.action.DELETE",
+                                        Intent deleteIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.DELETE",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.FROM_URI", selected.uri);
+                                        deleteIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", selected.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1827,7 +1838,7 @@ public class Audio575268 extends AndromoActivity
         // synchronously from resources. If the manager already has it loaded, nothing is rebuilt,
         // and expandability is recomputed only on a fresh start because a restored bundle carries
         // it.
-        if (!Audio575268_PlaylistManager.isLoaded(this)) {
+        if (!Audio575268_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio575268_track_types,
                     R.array.Audio575268_track_files);
             if (this.playlistExpandable) {
@@ -1835,11 +1846,11 @@ public class Audio575268 extends AndromoActivity
                 // 86,400,000 ms is 24 hours. 0 is passed while track info is showing or being
                 // restored.
                 long maxAge = !this.showingTrackInfo && !restoringInfo ? 86400000L : 0L;
-                Intent loadIntent = new Intent("com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.action.LOAD",
+                Intent loadIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.action.LOAD",
                         null, this, Audio575268_PlaylistManager.class);
-                loadIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME",
+                loadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME",
                         "Audio575268_playlist.json");
-                loadIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                loadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1889,17 +1900,17 @@ public class Audio575268 extends AndromoActivity
                 // trackInfoView is replaced on every creation, and onPrepareDialog(2) fills
                 // whichever view is current.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio575268.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio575268.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2451,17 +2462,21 @@ public class Audio575268 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if ((!this.serviceBound) && (!this.bindRequested)) {
             this.bindRequested = true;
-            Intent startIntent = new Intent("com.ExampleStudio.TheBestOf.TaylorSwift.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ExampleStudio.TheBestOf.TaylorSwift.broadcast.STATE_CHANGED");
-            filter.addAction("com.ExampleStudio.TheBestOf.TaylorSwift.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.ExampleStudio.TheBestOf.TaylorSwift.broadcast.POSITION_CHANGED");
-            filter.addAction("com.ExampleStudio.TheBestOf.TaylorSwift.broadcast.TRACK_CHANGED");
-            filter.addAction("com.ExampleStudio.TheBestOf.TaylorSwift.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.STATE_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.POSITION_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.TRACK_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2470,8 +2485,8 @@ public class Audio575268 extends AndromoActivity
         }
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ExampleStudio.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.ExampleStudio.TheBestOf.TaylorSwift.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -2480,16 +2495,26 @@ public class Audio575268 extends AndromoActivity
         }
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
+        }
+
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
+                filter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast." + name);
+            }
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
 
         this.updateControls();
@@ -2500,7 +2525,7 @@ public class Audio575268 extends AndromoActivity
         super.onStop();
         // An expandable playlist that has not been written out yet is saved before the activity
         // stops.
-        if ((this.playlistExpandable) && (!Audio575268_PlaylistManager.isSaved(this))) {
+        if ((this.playlistExpandable) && (!Audio575268_PlaylistManager.isSaving(this))) {
             this.savePlaylist();
         }
 
@@ -2514,6 +2539,16 @@ public class Audio575268 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2566,8 +2601,8 @@ public class Audio575268 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.ExampleStudio.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ExampleStudio.TheBestOf.TaylorSwift.SetRingtoneService.ERROR".equals(action);
+            if (!"com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2578,7 +2613,7 @@ public class Audio575268 extends AndromoActivity
             // Receives the load, expand, save and error results of the manager service for this
             // playlist.
             String action = intent.getAction();
-            boolean loaded = "com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = "com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             boolean attachToService = true;
             if (loaded) {
@@ -2592,7 +2627,7 @@ public class Audio575268 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio575268.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio575268.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio575268_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio575268_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio575268.this.playlist = loadedPlaylist;
                     // Stored preferences override the modes saved with the playlist.
@@ -2617,13 +2652,13 @@ public class Audio575268 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No saved file exists, so the playlist is expanded from resources instead.
                 Audio575268.this.expandPlaylist();
                 return;
             }
-            if ("com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Same attach rule as for a load. The spinner is hidden even when the manager
                 // returned no playlist.
@@ -2634,7 +2669,7 @@ public class Audio575268 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio575268.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio575268.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio575268_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio575268_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio575268.this.playlist = expandedPlaylist;
                     Audio575268.this.playlist.repeatMode = repeatMode;
@@ -2651,13 +2686,13 @@ public class Audio575268 extends AndromoActivity
                 Audio575268.this.hideRefreshSpinner();
                 return;
             }
-            if (!"com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.ExampleStudio.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.ExampleStudio.TheBestOf.TaylorSwift.PlaylistManager.extra.STATUS");
+            if (!"com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for an unknown status string. Only ERROR_EXPANDING has a
                     // visible effect, which is hiding the spinner.
-                    PlaylistErrorStatus errorStatus = PlaylistErrorStatus.valueOf(status);
+                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
                     switch (errorStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2690,9 +2725,9 @@ public class Audio575268 extends AndromoActivity
             if (!Audio575268.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.ExampleStudio.TheBestOf.TaylorSwift.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.STATE");
-                intent.getIntExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
+            if ("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.STATE");
+                intent.getIntExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
                 // The STATE extra is required. Enum.valueOf throws NullPointerException for null
                 // and IllegalArgumentException for an unknown name.
                 switch (AudioService.State.valueOf(state)) {
@@ -2741,9 +2776,9 @@ public class Audio575268 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.ExampleStudio.TheBestOf.TaylorSwift.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio575268.this.seekBar != null) {
-                    int position = intent.getIntExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.SEEK_POSITION", 0);
                     Audio575268.this.seekBar.setProgress(position);
                     Audio575268.this.setCurrentTimeText(Audio575268.formatTime(position));
                     return;
@@ -2751,9 +2786,9 @@ public class Audio575268 extends AndromoActivity
                 Audio575268.isDebugEnabled();
                 return;
             }
-            if ("com.ExampleStudio.TheBestOf.TaylorSwift.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Audio575268.isNowPlayingTextEnabled();
-                String nowPlaying = intent.getStringExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.NOW_PLAYING_TEXT");
                 // An empty text is shown as "no track". While the service is stopped, a non-empty
                 // text blanks the title instead, unless "no track" is already shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2769,9 +2804,9 @@ public class Audio575268 extends AndromoActivity
                 Audio575268.this.setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.ExampleStudio.TheBestOf.TaylorSwift.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.ExampleStudio.TheBestOf.TaylorSwift.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.ExampleStudio.TheBestOf.TaylorSwift.extra.ERROR_MESSAGE");
+            if (!"com.PrilaTo.TheBestOf.TaylorSwift.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.PrilaTo.TheBestOf.TaylorSwift.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.ERROR_MESSAGE");
                 if (error != null) {
                     Audio575268.this.setTrackTitle(error);
                 }
@@ -2806,18 +2841,18 @@ public class Audio575268 extends AndromoActivity
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record flagged as downloaded is unflagged when caching is
                                     // off or its file is gone.
-                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag is either confirmed
                                     // when the file is present or reset to NONE.
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2830,7 +2865,7 @@ public class Audio575268 extends AndromoActivity
                                 // the one now playing from this list becomes STOPPED.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (track.isCacheable() && !track.source.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                        this.activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isServicePlaylist || !isCurrentTrack)) {
@@ -2869,9 +2904,9 @@ public class Audio575268 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2879,7 +2914,7 @@ public class Audio575268 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);

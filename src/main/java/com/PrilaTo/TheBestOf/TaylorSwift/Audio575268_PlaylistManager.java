@@ -70,7 +70,7 @@ public class Audio575268_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null on cancel, load error, staleness or an exception. On cancel or hasError the
+   * Returns null on cancel, load error, staleness or an exception. On cancel or isFailed the
    * status is left as the caller set it (LOADING).
    */
   private Playlist loadPlaylist(final String playlistFilename, final long maxPlaylistAge)
@@ -84,7 +84,7 @@ public class Audio575268_PlaylistManager extends IntentService
         // Taken before load, so the age is measured from when loading began.
         final long now = System.currentTimeMillis();
         loader.load(this, playlistFilename);
-        if (loader.isCancelled()||loader.hasError())
+        if (loader.isCancelled()||loader.isFailed())
         {
           return playlist;
         }
@@ -100,7 +100,7 @@ public class Audio575268_PlaylistManager extends IntentService
         updateStatus(PlaylistStatus.FRESH);
 
         // Only a fresh load reaches AudioService.
-        AudioService.setPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       catch (FileNotFoundException fnfe)
       {
@@ -356,10 +356,10 @@ public class Audio575268_PlaylistManager extends IntentService
                 final String[] textTypes = resources.getStringArray(resTextTypes);
 
                 expander.location = playlist.location;
-                expander.artwork = playlist.artwork;
+                expander.artworkUri = playlist.artworkUri;
                 expander.category = playlist.category;
                 expander.genre = playlist.genre;
-                expandedPlaylist = expander.expand(filenames, titles, descriptions, textTypes).getPlaylist();
+                expandedPlaylist = expander.expand(filenames, titles, descriptions, textTypes).build();
               }
             }
           }

@@ -77,7 +77,7 @@ public class Audio575275 extends AndromoActivity
     static private final int ID_DIALOG_INFO = 2;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
 
     private Playlist playlist;
 
@@ -109,7 +109,7 @@ public class Audio575275 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is this app's ServiceBinder and the service comes from its reference.
             // Every later step here checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
 
@@ -130,11 +130,11 @@ public class Audio575275 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         // Use the playlist already held by the service
                         playlist = servicePlaylist;
-                        // startIndex is reset and auto start is turned off whenever the service's
+                        // playerType is reset and podcast mode is turned off whenever the service's
                         // playlist is set here. Playback then begins only through the explicit
                         // playTrackAt calls below.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setPodcastMode(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -145,8 +145,8 @@ public class Audio575275 extends AndromoActivity
                 } else {
                     // Set the playlist in the service to be ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setPodcastMode(false);
                 }
 
                 // A track index from the launching intent wins over the plain auto-play of track
@@ -181,7 +181,7 @@ public class Audio575275 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The current cache file is set first. Then the older file named after this activity
@@ -190,6 +190,10 @@ public class Audio575275 extends AndromoActivity
 
             // Merge and delete the old saved cache file
             audioCacheService.mergeAndDelete("Audio575275_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio575275.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -281,7 +285,7 @@ public class Audio575275 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem gettingTrackInfo;
-    AsyncPlaybackTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -337,17 +341,17 @@ public class Audio575275 extends AndromoActivity
             if (!isPlayingThisPlaylist())
                 return;
 
-            if ("com.acmeapps.TheBestOf.TaylorSwift.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.STATE");
+            if ("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.STATE");
 
-                intent.getIntExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
 
                 // The state extra must name an AudioService.State constant. valueOf throws on null
                 // or on any other string.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -392,16 +396,16 @@ public class Audio575275 extends AndromoActivity
 
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.acmeapps.TheBestOf.TaylorSwift.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.POSITION_CHANGED".equals(action)) {
                 // Set the updated seek position
                 if (seekBar != null) {
-                    int seconds = intent.getIntExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.SEEK_POSITION", 0);
+                    int seconds = intent.getIntExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seconds);
                     setCurrentTimeText(TimeFormatter.format(seconds));
                 }
-            } else if ("com.acmeapps.TheBestOf.TaylorSwift.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.NOW_PLAYING_TEXT");
+            } else if ("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.NOW_PLAYING_TEXT");
 
                 // A null or empty title falls back to the "no track" text.
                 if (title == null || title.length() == 0)
@@ -417,8 +421,8 @@ public class Audio575275 extends AndromoActivity
                 }
 
                 setTrackTitle(title);
-            } else if ("com.acmeapps.TheBestOf.TaylorSwift.broadcast.ERROR".equals(action)) {
-                String errorMsg = intent.getStringExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.ERROR_MESSAGE");
+            } else if ("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.ERROR".equals(action)) {
+                String errorMsg = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.ERROR_MESSAGE");
 
                 if (errorMsg != null)
                     setTrackTitle(errorMsg);
@@ -449,9 +453,9 @@ public class Audio575275 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.acmeapps.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to update
-            } else if ("com.acmeapps.TheBestOf.TaylorSwift.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to update
             }
         }
@@ -461,6 +465,7 @@ public class Audio575275 extends AndromoActivity
      *  The broadcast receiver used to provide status from the Playlist Manager service
      */
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -471,7 +476,7 @@ public class Audio575275 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if the service is playing the same playlist
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
@@ -504,7 +509,7 @@ public class Audio575275 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackControls();
@@ -515,11 +520,11 @@ public class Audio575275 extends AndromoActivity
                             timeBlinker.start();
                     }
                 }
-            } else if ("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Without a usable saved playlist, the playlist is rebuilt from the resource
                 // arrays. This also starts the spinner.
                 startPlaylistExpand();
-            } else if ("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
@@ -543,22 +548,22 @@ public class Audio575275 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
                 // Stop the loading progress spinner
                 stopRefreshSpinner();
-            } else if ("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to update
-            } else if ("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Determine the type of error
-                String errorState = intent.getStringExtra("com.acmeapps.TheBestOf.TaylorSwift.PlaylistManager.extra.STATUS");
+                String errorState = intent.getStringExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.STATUS");
 
-                // The status must be a PlaylistErrorStatus name. valueOf throws on any other
+                // The status must be a PlaylistStatus name. valueOf throws on any other
                 // string.
                 if (errorState != null) {
-                    PlaylistErrorStatus status = PlaylistErrorStatus.valueOf(errorState);
+                    PlaylistStatus status = PlaylistStatus.valueOf(errorState);
 
                     switch (status) {
                         case ERROR_SAVING:
@@ -615,8 +620,8 @@ public class Audio575275 extends AndromoActivity
 
             // Does nothing, and reports no change, until the cache service is bound.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isCacheEnabled = CachePreferences.isStreamCacheEnabled();
-                boolean isPreCacheEnabled = CachePreferences.isPrefetchEnabled();
+                boolean isCacheEnabled = CachePreferences.isCacheEnabled();
+                boolean isPreCacheEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Check if we are playing the same playlist
@@ -633,12 +638,12 @@ public class Audio575275 extends AndromoActivity
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSameItem = audioItem.isSameAs(serviceItem);
+                            boolean isSameItem = audioItem.isSameTrack(serviceItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.fileExists) {
+                                if (cacheItem.downloaded) {
                                     // A record that claims a file is marked not downloaded when
                                     // caching is off or the file is gone.
                                     if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
@@ -661,7 +666,7 @@ public class Audio575275 extends AndromoActivity
                                 // Queued items are fetched only with prefetch on, and never for
                                 // unplayable or live items.
                                 if (isPreCacheEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.mediaType.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -709,7 +714,7 @@ public class Audio575275 extends AndromoActivity
                                 // Same reconciliation as above, without the queueing and
                                 // playing-status steps. Items that need no change move on without
                                 // setting hasChanges.
-                                if (cacheItem.fileExists) {
+                                if (cacheItem.downloaded) {
                                     if (isCacheEnabled && activity.cachedFileExists(cacheItem.filePath))
                                         continue;
 
@@ -801,7 +806,7 @@ public class Audio575275 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -814,7 +819,7 @@ public class Audio575275 extends AndromoActivity
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An invalid position leaves the menu empty. The group id selects the action in
         // onContextItemSelected, and the item id carries the track position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -908,7 +913,7 @@ public class Audio575275 extends AndromoActivity
 
         // Get app title for the default share intent
         if (appTitleResId == -1)
-            appTitleResId = AppInfo.getAppTitleResId(this);
+            appTitleResId = AppNames.getDefaultIndex(this);
 
         boolean trackInfoPending = false;
 
@@ -974,28 +979,28 @@ public class Audio575275 extends AndromoActivity
                 long ageMilliseconds = showingTrackInfo || trackInfoPending ? 0 : 86400000;
 
                 // Load the saved playlist
-                Intent playlistIntent = new Intent("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.action.LOAD",
+                Intent playlistIntent = new Intent("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.action.LOAD",
                         null, this, Audio575275_PlaylistManager.class);
 
-                playlistIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "Audio575275_playlist.json");
-                playlistIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMilliseconds);
+                playlistIntent.putExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "Audio575275_playlist.json");
+                playlistIntent.putExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMilliseconds);
 
                 startService(playlistIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                // Must stay identical to the fileKey, expand mode and expanderId set in
+                // Must stay identical to the id, advance mode and owner class name set in
                 // startPlaylistExpand, which builds the same playlist for the manager.
-                builder.fileKey = "Audio575275/playlist_1015782_802633_575275";
+                builder.id = "Audio575275/playlist_1015782_802633_575275";
 
-                Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio575275_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio575275_track_files,
                         R.array.Audio575275_track_titles, R.array.Audio575275_track_descriptions,
                         R.array.Audio575275_track_types);
 
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.expanderId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1020,7 +1025,7 @@ public class Audio575275 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.initContentAd();
 
         // Cache the current rotation
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1037,7 +1042,7 @@ public class Audio575275 extends AndromoActivity
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.initContentAd();
     }
 
     @Override
@@ -1228,8 +1233,8 @@ public class Audio575275 extends AndromoActivity
             // A playing service shares its title and, when the item allows it, its uri. The "no
             // track" placeholder title is left out. Without a service track, the playlist's
             // current item is described instead.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isMediaLoaded()) {
+                String title = audioService.getNowPlayingText();
 
                 // Share what is currently playing
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1239,7 +1244,7 @@ public class Audio575275 extends AndromoActivity
                 AudioItem audioItem = audioService.getCurrentItem();
 
                 if (audioItem != null) {
-                    if (audioItem.isShareable()) {
+                    if (audioItem.hasPublicUrl()) {
                         if (text.length() > 0)
                             text += " ";
 
@@ -1259,7 +1264,7 @@ public class Audio575275 extends AndromoActivity
 
             // An empty text falls back to the app title.
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleResId));
+                text = getString(R.string.listening_to, AppNames.getName(this, appTitleResId));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1325,7 +1330,7 @@ public class Audio575275 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(childId);
 
                     if (audioItem != null) {
-                        audioItem.mediaType.isLive();
+                        audioItem.source.isLiveStream();
 
                         // Show a dialog while getting the info
                         gettingTrackInfo = audioItem;
@@ -1392,7 +1397,7 @@ public class Audio575275 extends AndromoActivity
                                 String text = describeTrack(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleResId));
+                                    text = getString(R.string.listening_to, AppNames.getName(this, appTitleResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1418,7 +1423,7 @@ public class Audio575275 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(childId);
 
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from RequestCodes.next.
                             // PendingIntents are matched by intent and request code, and extras do
                             // not count toward that match. A shared code would therefore reuse the
@@ -1427,24 +1432,24 @@ public class Audio575275 extends AndromoActivity
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
-                            Intent playIntent = new Intent("com.acmeapps.TheBestOf.TaylorSwift.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.audio.action.PLAY",
                                     null, this, AudioService.class);
 
-                            playIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.TRACK_INDEX", childId);
-                            playIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TRACK_INDEX", childId);
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                            playIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio575275_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio575275_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
-                                playIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.TITLE", title);
+                                playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TITLE", title);
 
                             Intent loadIntent = Audio575275_PlaylistManager.createLoadIntent(this, "Audio575275_playlist.json");
 
-                            playIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1454,14 +1459,14 @@ public class Audio575275 extends AndromoActivity
                                 // Otherwise the same request goes out as a DOWNLOAD intent to
                                 // AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.acmeapps.TheBestOf.TaylorSwift.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    downloadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                                     startService(downloadIntent);
                                 }
@@ -1483,17 +1488,17 @@ public class Audio575275 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(childId);
 
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
 
-                            Intent downloadIntent = new Intent("com.acmeapps.TheBestOf.TaylorSwift.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
                             return true;
@@ -1523,14 +1528,14 @@ public class Audio575275 extends AndromoActivity
 
                     return true;
 
-                // Pause and stop act only when the service plays this playlist and the index can
-                // be played.
+                // Pause and stop act only when the service plays this playlist and the index is
+                // its current track.
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(childId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(childId)) {
+                        audioService.playerType = 0;
+                        audioService.setPodcastMode(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1542,9 +1547,9 @@ public class Audio575275 extends AndromoActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(childId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(childId)) {
+                        audioService.playerType = 0;
+                        audioService.setPodcastMode(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1560,17 +1565,17 @@ public class Audio575275 extends AndromoActivity
 
                         // The service seeks only if it holds this playlist. The cached progress is
                         // reset either way while the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(childId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(childId)) {
+                            audioService.playerType = 0;
+                            audioService.setPodcastMode(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.uriAt(childId), 0);
+                                audioCacheService.setProgress2(playlist.getItemKey(childId), 0);
 
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(childId), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(childId), 0);
                             reset = true;
                         }
 
@@ -1592,14 +1597,14 @@ public class Audio575275 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
 
-                            Intent deleteIntent = new Intent("com.acmeapps.TheBestOf.TaylorSwift.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteIntent);
                             return true;
@@ -1624,7 +1629,7 @@ public class Audio575275 extends AndromoActivity
 
         if (audioItem != null) {
             // Live streams ask the server for stream data. Files and assets are read locally.
-            if (audioItem.mediaType.isLive()) {
+            if (audioItem.source.isLiveStream()) {
                 // Only query the server if the last query for this stream did not fail
                 if (isDifferentFromLastBad(audioItem.uri)) {
                     gettingTrackInfo = audioItem;
@@ -1701,7 +1706,7 @@ public class Audio575275 extends AndromoActivity
         return false;
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Cleared at once on the calling thread, so the progress dialog's cancel handler no longer
         // finds a task to cancel.
         trackInfoTask = null;
@@ -1723,17 +1728,17 @@ public class Audio575275 extends AndromoActivity
                     } else {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (streamInfo.getDescription().length() > 0) {
+                        if (streamInfo.getStreamTitle().length() > 0) {
                             // Title and description are separated by an empty line, made of two
                             // platform line separators.
-                            trackInfoTitle = audioItem.title + lineSep + lineSep + streamInfo.getDescription();
+                            trackInfoTitle = audioItem.title + lineSep + lineSep + streamInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // Add the shoutcast data
                         trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
-                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + lineSep
+                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSep
                                 + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSep
                                 + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSep
                                 + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1758,6 +1763,13 @@ public class Audio575275 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Called once the track info fields are set: new content starts at the top of the dialog.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isDifferentFromLastBad(String trackInfoUri) {
@@ -1816,7 +1828,7 @@ public class Audio575275 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1848,12 +1860,12 @@ public class Audio575275 extends AndromoActivity
     private void applyToolbarTheme(int accentColor) {
         // -1 means the color is taken from the toolbar theme
         if (accentColor == -1) {
-            int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             // With no toolbar style, accentColor keeps its previous value, which is initially the
             // field's default.
             if (toolbarStyleId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, toolbarStyleId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1864,10 +1876,10 @@ public class Audio575275 extends AndromoActivity
         // exists, they are toned against the toolbar color.
         iconColor = this.accentColor;
 
-        int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarStyleId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyleColor(this, toolbarStyleId), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId), this.accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1956,21 +1968,21 @@ public class Audio575275 extends AndromoActivity
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog is closed
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         // The dialog is closed
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
 
@@ -2251,9 +2263,9 @@ public class Audio575275 extends AndromoActivity
                         // Open the system screen to allow modifying system settings
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 
-                        // Must equal the installed application id, which differs from this class's
-                        // Java package. Otherwise the screen targets another package.
-                        intent.setData(Uri.parse("package:com.acmeapps.TheBestOf.TaylorSwift"));
+                        // Must equal the installed application id, the Java package of this class.
+                        // Otherwise the screen targets another package.
+                        intent.setData(Uri.parse("package:com.PrilaTo.TheBestOf.TaylorSwift"));
 
                         // The result is handled in onActivityResult
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
@@ -2287,7 +2299,7 @@ public class Audio575275 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
@@ -2298,7 +2310,7 @@ public class Audio575275 extends AndromoActivity
                 AudioItem sender = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (sender != null) {
-                    if (sender.mediaType.isLive()) {
+                    if (sender.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2310,9 +2322,9 @@ public class Audio575275 extends AndromoActivity
 
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
-                    serviceIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.SetRingtoneService.AUDIO_ITEM", sender);
-                    serviceIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    serviceIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    serviceIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.AUDIO_ITEM", sender);
+                    serviceIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    serviceIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(serviceIntent);
                 } else {
@@ -2400,7 +2412,7 @@ public class Audio575275 extends AndromoActivity
 
                 // A shareable item adds its uri after one space, as in "T (A) " followed by the
                 // uri. An item without a title shares the uri alone.
-                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
 
@@ -2414,10 +2426,10 @@ public class Audio575275 extends AndromoActivity
     }
 
     private void savePlaylistToFile() {
-        Intent playlistIntent = new Intent("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.action.SAVE",
+        Intent playlistIntent = new Intent("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.action.SAVE",
                 null, this, Audio575275_PlaylistManager.class);
 
-        playlistIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "Audio575275_playlist.json");
+        playlistIntent.putExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "Audio575275_playlist.json");
 
         // Hand the current playlist to the playlist manager (too big for an extra)
         Audio575275_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2427,7 +2439,7 @@ public class Audio575275 extends AndromoActivity
         startService(playlistIntent);
     }
 
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (playlistLayoutManager != null) {
             // The first fully visible row is remembered. NO_POSITION, as for an empty list,
             // becomes 0.
@@ -2446,7 +2458,7 @@ public class Audio575275 extends AndromoActivity
                     localEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.playerState.name());
+                        localEditor.putString("playerState", playlist.state.name());
                         localEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2459,32 +2471,32 @@ public class Audio575275 extends AndromoActivity
     }
 
     private void startPlaylistExpand() {
-        Intent playlistIntent = new Intent("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.action.EXPAND",
+        Intent playlistIntent = new Intent("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio575275_PlaylistManager.class);
 
-        // Hands the manager an unexpanded playlist with the same fileKey and modes as onCreate,
+        // Hands the manager an unexpanded playlist with the same id and modes as onCreate,
         // plus the resource array ids it is built from.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.fileKey = "Audio575275/playlist_1015782_802633_575275";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.id = "Audio575275/playlist_1015782_802633_575275";
+        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.expanderId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Hand the unexpanded playlist to the playlist manager
         Audio575275_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        playlistIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575275_track_files);
-        playlistIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575275_track_titles);
-        playlistIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575275_track_descriptions);
-        playlistIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575275_track_types);
+        playlistIntent.putExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575275_track_files);
+        playlistIntent.putExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575275_track_titles);
+        playlistIntent.putExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575275_track_descriptions);
+        playlistIntent.putExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575275_track_types);
 
-        playlistIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "Audio575275_playlist.json");
+        playlistIntent.putExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "Audio575275_playlist.json");
 
         // The manager saves the result itself, so PLAYLIST_EXPANDED does not call
         // savePlaylistToFile.
-        playlistIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistIntent.putExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(playlistIntent);
 
@@ -2501,7 +2513,7 @@ public class Audio575275 extends AndromoActivity
         if (refreshMenuItem == null)
             refreshSpinning = true;
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshSpinning = false;
         }
     }
@@ -2511,7 +2523,7 @@ public class Audio575275 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         // Cleared even without a menu item, so a start that is still pending is dropped.
@@ -2550,10 +2562,10 @@ public class Audio575275 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                // && binds tighter than ||. Playback starts when the service is preparing, or when
+                // && binds tighter than ||. Playback starts when the service is idle, or when
                 // it is paused on a different playlist. A service that is playing, or paused on
                 // this playlist, is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist)
                     playTrackAt(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -2564,7 +2576,7 @@ public class Audio575275 extends AndromoActivity
 
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist)
                     playTrackAt(0);
             }
 
@@ -2628,7 +2640,7 @@ public class Audio575275 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.trace();
 
                 // Called from the playlist receivers after playlist has already been replaced, so
                 // this compares the service's playlist with the new one. When the service holds
@@ -2644,14 +2656,14 @@ public class Audio575275 extends AndromoActivity
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // Make sure the service track is at the same position
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             trackIndex = -1;
                         }
@@ -2663,15 +2675,15 @@ public class Audio575275 extends AndromoActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
 
-                // The service state is copied in every case that reaches here, so playerState,
+                // The service state is copied in every case that reaches here, so state,
                 // which savePlaybackState writes out, matches what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             // Also reached when the service has no playlist, so an idle service always takes the
             // new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2687,7 +2699,7 @@ public class Audio575275 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
         }
     }
 
@@ -2703,23 +2715,27 @@ public class Audio575275 extends AndromoActivity
             // has run.
             serviceBinding = true;
 
-            Intent playerIntent = new Intent("com.acmeapps.TheBestOf.TaylorSwift.audio.action.START", null, this, AudioService.class);
+            Intent playerIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.audio.action.START", null, this, AudioService.class);
 
-            playerIntent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
+            playerIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
 
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
+
+        // Bind to the cache service
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register the audio service receiver
         if (audioServiceReceiver == null) {
             // A null receiver field means not registered. onStop unregisters all three and sets
             // them to null, so each onStart registers them exactly once.
-            IntentFilter intentFilter = new IntentFilter("com.acmeapps.TheBestOf.TaylorSwift.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.STATE_CHANGED");
 
-            intentFilter.addAction("com.acmeapps.TheBestOf.TaylorSwift.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.acmeapps.TheBestOf.TaylorSwift.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.acmeapps.TheBestOf.TaylorSwift.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.acmeapps.TheBestOf.TaylorSwift.broadcast.ERROR");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.broadcast.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2731,9 +2747,9 @@ public class Audio575275 extends AndromoActivity
 
         // Register the set ringtone receiver
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.acmeapps.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_SET");
+            IntentFilter intentFilter = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.RINGTONE_SET");
 
-            intentFilter.addAction("com.acmeapps.TheBestOf.TaylorSwift.SetRingtoneService.ERROR");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2745,13 +2761,13 @@ public class Audio575275 extends AndromoActivity
 
         // Register the playlist manager receiver
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter intentFilter = new IntentFilter("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            intentFilter.addAction("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-            intentFilter.addAction("com.acmeapps.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.ERROR");
+            intentFilter.addAction("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.ERROR");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2759,6 +2775,19 @@ public class Audio575275 extends AndromoActivity
 
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+        }
+
+        // Register the audio cache service receiver
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter();
+
+            for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR"})
+                intentFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast." + name);
+
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         updatePlaybackControls();
@@ -2803,6 +2832,16 @@ public class Audio575275 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2905,7 +2944,7 @@ public class Audio575275 extends AndromoActivity
     /**
      * Stop the time blinking.
      */
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
 
@@ -2927,12 +2966,12 @@ public class Audio575275 extends AndromoActivity
         // connection.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setPodcastMode(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            intent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.TRACK_INDEX", position);
+            intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TRACK_INDEX", position);
 
             startService(intent);
 
@@ -2960,7 +2999,7 @@ public class Audio575275 extends AndromoActivity
                 if (audioService != null) {
                     // Set the playlist in the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2968,8 +3007,8 @@ public class Audio575275 extends AndromoActivity
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     // Start playing at the current track index
-                    intent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.acmeapps.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -2992,12 +3031,12 @@ public class Audio575275 extends AndromoActivity
                 // With the service on this playlist, prev and next go to the service. Otherwise
                 // only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
                     // Move the current index to the previous track
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -3013,7 +3052,7 @@ public class Audio575275 extends AndromoActivity
                     startService(intent);
                 } else if (playlist != null) {
                     // Move the current index to the next track
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.SkipReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -3163,9 +3202,9 @@ public class Audio575275 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // When the service's playlist holds the same items as ours, only ours is reshuffled.
+            // When the service's playlist has the same order as ours, only ours is reshuffled.
             // Otherwise the service's playlist is shuffled too.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -3215,14 +3254,14 @@ public class Audio575275 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isMediaLoaded()) {
                     // Duration and position are in seconds, the unit TimeFormatter and the seek
                     // bar use. -1 means unknown and shows "0:00".
                     seekBar.setMax(audioService.getDuration());
 
                     // Show the service title unless a title is already shown
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int seconds = audioService.getPosition();
 
@@ -3324,80 +3363,5 @@ public class Audio575275 extends AndromoActivity
                 pauseButton.setVisibility(View.GONE);
             }
         }
-    }
-
-    /**
-     * Receives the result of a stream metadata request.
-     */
-    class PlaybackEventHandlerAlt implements TrackInfoCallback {
-
-        PlaybackEventHandlerAlt(Audio575275 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void setObject(Object sender) {
-            activity.showTrackInfoDialog(audioItem, sender instanceof StreamInfo ? (StreamInfo) sender : StreamInfo.empty());
-        }
-
-        Audio575275 activity;
-        AudioItem audioItem;
-    }
-
-    /**
-     * Receives the result of a file or asset metadata request.
-     */
-    class LoadedTrackCallbackAlt implements TrackInfoCallback {
-
-        LoadedTrackCallbackAlt(Audio575275 activity, AudioItem audioItem) {
-            this.audioItem = audioItem;
-            this.activity = activity;
-        }
-
-        @Override
-        public void setObject(Object sender) {
-            activity.showTrackInfoDialog(audioItem, sender instanceof StreamInfo ? (StreamInfo) sender : StreamInfo.empty());
-        }
-
-        Audio575275 activity;
-        AudioItem audioItem;
-    }
-
-    /**
-     * Shown when no track was selected for the info request.
-     */
-    class TrackInfoErrorTaskAlt implements Runnable {
-
-        TrackInfoErrorTaskAlt(Audio575275 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(ID_DIALOG_INFO_PROGRESS);
-        }
-
-        Audio575275 activity;
-    }
-
-    /**
-     * Shows the basic track info when the asset could not be opened.
-     */
-    class TrackReloadTaskAlt implements Runnable {
-
-        TrackReloadTaskAlt(Audio575275 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void run() {
-            activity.showTrackInfoDialog(audioItem, StreamInfo.empty());
-        }
-
-        Audio575275 activity;
-
-        AudioItem audioItem;
     }
 }

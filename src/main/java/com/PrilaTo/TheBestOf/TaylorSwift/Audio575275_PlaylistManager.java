@@ -73,8 +73,8 @@ public class Audio575275_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
-                    long loadedTimeMillisecs = playlistLoader.savedTimeMillis;
+                if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
+                    long loadedTimeMillisecs = playlistLoader.timestamp;
                     long ageMillisecs = currentTimeMillisecs - loadedTimeMillisecs;
                     // A max age of zero or less turns off the age check. For example, with a limit
                     // of 86400000 ms (one day) and a save 25 hours old, the age of 90000000 ms
@@ -86,7 +86,7 @@ public class Audio575275_PlaylistManager extends IntentService {
                             return null;        // playlist is too old
                         }
                     }
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist here, before onHandleIntent checks for
                     // cancellation. A cancelled load may therefore already have been passed on.
@@ -136,7 +136,7 @@ public class Audio575275_PlaylistManager extends IntentService {
 
                     intent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
@@ -175,7 +175,7 @@ public class Audio575275_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -275,7 +275,7 @@ public class Audio575275_PlaylistManager extends IntentService {
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(intentNotLoaded);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
 
                     } else if (playlist != null) {
 
@@ -288,7 +288,7 @@ public class Audio575275_PlaylistManager extends IntentService {
                         intentLoaded.putExtra(EXTRA_FILENAME, filename);
                         intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(intentLoaded);
+                        broadcastManager.sendBroadcast(intentLoaded);
                     }
                 }
 
@@ -336,7 +336,7 @@ public class Audio575275_PlaylistManager extends IntentService {
                                 playlistExpander.album = currentPlaylist.album;
 
                                 // now expand with the tracks from the resource arrays
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Audio575275_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Audio575275_PlaylistManager.currentPlaylist = expandedPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 
                         if (wantToSave && expandedPlaylist != null) {

@@ -11,7 +11,7 @@ final class AudioInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo result) {
+	public final void onTrackInfo(final TrackInfo result) {
 		// Dialog 3 is closed and the orientation released before the fields are set and dialog 2
 		// is shown.
 		outer.removeDialog(3);
@@ -32,7 +32,7 @@ final class AudioInfoCallback implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setIcyText();
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.lockScreenOrientation();
 		outer.showDialog(2);

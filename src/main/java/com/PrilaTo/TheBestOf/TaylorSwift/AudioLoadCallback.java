@@ -1,7 +1,7 @@
 package com.PrilaTo.TheBestOf.TaylorSwift;
 
 /** Callback that shows the {@link StreamInfo} of a track. */
-final class AudioLoadCallback implements StreamLoader.LoadCallback {
+final class AudioLoadCallback implements TrackInfoLoader.LoadCallback {
 	final Audio575158 outer;
 	final AudioItem item;
 
@@ -11,12 +11,12 @@ final class AudioLoadCallback implements StreamLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(final StreamInfo result) {
+	public final void onTrackLoaded(final StreamInfo result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFileResult(String localFileUrl, int resultCode) {
+	public final void onLoadStatus(String localFileUrl, int resultCode) {
 		// Keep track of any failures
 		switch (resultCode) {
 		case -3:

@@ -19,12 +19,12 @@ final class AudioRetryTask implements Runnable {
 		outer.unlockScreenOrientation();
 		outer.lockScreenOrientation();
 		// Only title and description come from the item; every other field is blanked before
-		// setIcyText and showDialog(2).
+		// refreshTrackInfo and showDialog(2).
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear
 				= outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setIcyText();
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

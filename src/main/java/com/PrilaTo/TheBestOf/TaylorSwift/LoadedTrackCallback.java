@@ -41,9 +41,9 @@ final class LoadedTrackCallback implements InfoCallback
 
     owner.refreshTrackInfo();
 
-    // The flag is set before savePosition, so whatever is saved includes it.
+    // The flag is set before saveListState, so whatever is saved includes it.
     owner.showingTrackInfo = true;
-    owner.savePosition();
+    owner.saveListState();
 
     owner.showDialog(2);
   }

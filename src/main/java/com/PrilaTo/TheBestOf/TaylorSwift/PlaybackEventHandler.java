@@ -15,7 +15,7 @@ final class PlaybackEventHandler implements TrackInfoLoader.LoadCallback
   }
 
   @Override
-  public final void onTrackLoaded(final LoadedTrack loadedTrack)
+  public final void onTrackLoaded(final StreamInfo loadedTrack)
   {
     //calls showTrackInfo
     owner.showTrackInfo(item, loadedTrack);

@@ -15,7 +15,7 @@ final class PlaybackEventHandlerAlt implements TrackInfoLoader.LoadCallback
   }
 
   @Override
-  public final void onTrackLoaded(final LoadedTrack loadedTrack)
+  public final void onTrackLoaded(final StreamInfo loadedTrack)
   {
     //calls showTrackInfoDialog
     owner.showTrackInfoDialog(item, loadedTrack);

@@ -14,14 +14,14 @@ final class TrackReloadTask implements Runnable
 
   /**
    * Same steps as the loaded-track path but with no track info. Artist, album and year are always
-   * cleared, and the position is saved first.
+   * cleared, and the list state is saved first.
    */
   @Override
   public final void run()
   {
     owner.removeDialog(3);
     owner.startBlinking();
-    owner.savePosition();
+    owner.saveListState();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";

@@ -1,0 +1,9 @@
+package com.PrilaTo.TheBestOf.TaylorSwift;
+
+/** State of a PlaylistManager's last operation, kept in its preferences and sent in its broadcasts. */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

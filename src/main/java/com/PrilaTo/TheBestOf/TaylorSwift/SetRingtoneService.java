@@ -1,0 +1,87 @@
+package com.PrilaTo.TheBestOf.TaylorSwift;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound: copies it (an asset from the
+ * playlist's folder, or its URL) into the shared folder for that kind of sound, adds it to the
+ * MediaStore as that kind, and sets it with RingtoneManager. Reports RINGTONE_SET, or ERROR with
+ * ERROR_MESSAGE when a step fails.
+ */
+public class SetRingtoneService extends IntentService {
+    static final String PREFIX = "com.PrilaTo.TheBestOf.TaylorSwift.SetRingtoneService.";
+    static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String ERROR = PREFIX + "ERROR";
+    static final String EXTRA_ERROR_MESSAGE = "com.PrilaTo.TheBestOf.TaylorSwift.extra.ERROR_MESSAGE";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) return;
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent result;
+        try {
+            if (item == null) throw new IOException("no track");
+            File file = copy(item, folder, type);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) throw new IOException("the media store refused " + file);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(RINGTONE_SET);
+        } catch (IOException | RuntimeException e) {
+            result = new Intent(ERROR).putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
+    }
+
+    /** Copies the track into the shared folder for its kind of sound, named after its title. */
+    private File copy(AudioItem item, String folder, int type) throws IOException {
+        String kind = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_RINGTONES;
+        File directory = Environment.getExternalStoragePublicDirectory(kind);
+        if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("cannot create " + directory);
+        String extension = item.uri.contains(".") ? item.uri.substring(item.uri.lastIndexOf('.')) : "";
+        String name = (item.title.isEmpty() ? "track" : item.title).replaceAll("[^A-Za-z0-9 ._-]", "_");
+        File file = new File(directory, name + extension);
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri)
+                : item.hasPublicUrl() ? new URL(item.uri).openStream()
+                : new java.io.FileInputStream(item.uri.replaceFirst("^file://", ""));
+        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = source.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+        }
+        return file;
+    }
+}

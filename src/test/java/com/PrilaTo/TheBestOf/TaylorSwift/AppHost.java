@@ -1,0 +1,89 @@
+package com.PrilaTo.TheBestOf.TaylorSwift;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Joins the app's parts under Robolectric as the device would: the bound services are created and
+ * handed to the screens that bind them, started services get their intents (an IntentService a
+ * new instance per intent, its work done at once), and background tasks run when asked.
+ */
+class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final PausedExecutorService background = new PausedExecutorService();
+
+    AppHost() {
+        ShadowApplication shadowApp = shadowOf(app);
+        ComponentName player = new ComponentName(app, AudioService.class);
+        for (String action : new String[]{AudioService.ACTION_START, AudioService.ACTION_PLAY})
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(player),
+                    player, audioService.onBind(new Intent()));
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache),
+                cache, cacheService.onBind(new Intent()));
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // Every track plays for two seconds on the device's stand-in player.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /** Delivers started services' intents and runs the work they cause until all is done. */
+    void run() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                if (!background.hasQueuedTasks()) return;
+                continue;
+            }
+            deliver(intent);
+        }
+        throw new IllegalStateException("the app did not settle");
+    }
+
+    void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            // Robolectric lists bind intents with the started ones: those carry no action.
+            if (intent.getAction() != null)
+                cacheService.onStartCommand(intent, 0, 1);
+        } else {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                Service service = Robolectric.buildService(type, intent).create().get();
+                if (service instanceof IntentService) {
+                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                } else {
+                    service.onStartCommand(intent, 0, 1);
+                }
+                service.onDestroy();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
