@@ -40,6 +40,13 @@ class AppHost {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache),
                 cache, cacheService.onBind(new Intent()));
         ShadowPausedAsyncTask.overrideExecutor(background);
+        // The app's static state outlives a test in Robolectric's class loader: start afresh.
+        Audio575158_PlaylistManager.setCurrentPlaylist(null);
+        Audio575268_PlaylistManager.setCurrentPlaylist(null);
+        Audio575275_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap(PlaylistAdapter.CACHE_FILE, null);
+        CachePreferences.cacheEnabled = true;
+        CachePreferences.autoDownloadEnabled = false;
         // Every track plays for two seconds on the device's stand-in player.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
@@ -60,6 +67,17 @@ class AppHost {
         throw new IllegalStateException("the app did not settle");
     }
 
+    /** Runs an IntentService's work for an intent on the given instance, as its worker thread would. */
+    static void handle(Service service, Intent intent) {
+        try {
+            Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
         if (name.equals(AudioService.class.getName())) {
@@ -74,9 +92,7 @@ class AppHost {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
                 Service service = Robolectric.buildService(type, intent).create().get();
                 if (service instanceof IntentService) {
-                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
+                    handle(service, intent);
                 } else {
                     service.onStartCommand(intent, 0, 1);
                 }

@@ -1,0 +1,73 @@
+package com.PrilaTo.TheBestOf.TaylorSwift;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The screens list their playlists as the app starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenPlaylistTest {
+    private final AppHost host = new AppHost();
+
+    private List<String> titles(Class<? extends Activity> screen) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        host.run();
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            titles.add(adapter.getItem(i).title);
+        return titles;
+    }
+
+    @Test
+    public void screensListTheirTracksWithPlaylistFilesExpanded() {
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C"), titles(Audio575268.class));
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone D"), titles(Audio575275.class));
+        assertEquals(Arrays.asList("Tone D (live)", "Tone B (cover)", "Tone C"), titles(Audio575158.class));
+        // The expanded playlists were saved: the next start loads them.
+        assertTrue(host.app.getFileStreamPath("Audio575275_playlist.json").exists());
+        Audio575275_PlaylistManager.setCurrentPlaylist(null);
+        final List<String> loaded = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.SampleLabs.TheBestOf.TaylorSwift.Audio575275.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded.add(intent.getStringExtra("com.SampleLabs.TheBestOf.TaylorSwift.PlaylistManager.extra.PLAYLIST_ID"));
+            }
+        }, filter);
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Tone D"), titles(Audio575275.class));
+        assertEquals(Arrays.asList("Audio575275/playlist_1015782_802633_575275"), loaded);
+    }
+
+    @Test
+    public void refreshSpinsUntilThePlaylistIsExpanded() {
+        Audio575275 screen = Robolectric.buildActivity(Audio575275.class).setup().get();
+        host.run();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(screen.onOptionsItemSelected(refresh));
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        host.run();
+        assertNull(refresh.getActionView());
+    }
+}
