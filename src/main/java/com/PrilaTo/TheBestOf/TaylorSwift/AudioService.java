@@ -245,7 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail(currentItem.title + ": " + e.getMessage());
+            fail(getString(R.string.error_playing_track, currentItem.title));
         }
     }
 
