@@ -1,11 +1,16 @@
 package com.PrilaTo.TheBestOf.TaylorSwift;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +70,21 @@ class AppHost {
             deliver(intent);
         }
         throw new IllegalStateException("the app did not settle");
+    }
+
+    /** The context menu of a list row, as a long press fills it. */
+    static Menu rowMenu(RecyclerView list, int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+        list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks the row menu's entry of a group, as a tap on it does. */
+    static boolean choose(Activity screen, Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return screen.onContextItemSelected(menu.getItem(i));
+        throw new AssertionError("no entry of group " + group);
     }
 
     /** Runs an IntentService's work for an intent on the given instance, as its worker thread would. */
