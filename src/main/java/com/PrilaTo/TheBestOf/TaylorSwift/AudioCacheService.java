@@ -630,9 +630,6 @@ public class AudioCacheService extends Service implements PendingCacheOp {
         if (isQueued(str)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         AudioCacheMap audioCacheMap = this.cacheMap;
         if (audioCacheMap != null && str != null && str.length() > 0) {
             // Without overwrite an existing cached file short-circuits with READY and
@@ -647,6 +644,9 @@ public class AudioCacheService extends Service implements PendingCacheOp {
                 }
             }
             if (CachePreferences.isCacheEnabled()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                this.activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 this.cacheMap.setStatus(str, CacheItem.Status.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 // A fresh path is recorded in the map before the downloader starts and is read

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
@@ -31,11 +32,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
     final PausedExecutorService background = new PausedExecutorService();
 
     AppHost() {
+        // LocalBroadcastManager keeps one instance for good: a new app gets a new one.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         ComponentName player = new ComponentName(app, AudioService.class);
         for (String action : new String[]{AudioService.ACTION_START, AudioService.ACTION_PLAY})
@@ -70,6 +81,23 @@ class AppHost {
             deliver(intent);
         }
         throw new IllegalStateException("the app did not settle");
+    }
+
+    /** Hands a screen a playlist through its manager's save and load, as a saved playlist reaches it. */
+    void showPlaylist(Class<?> manager, Playlist playlist) {
+        try {
+            Method set = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            set.setAccessible(true);
+            set.invoke(null, playlist);
+            String prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
+            String extra = prefix.replaceFirst("Audio\\d+\\.PlaylistManager\\.$", "PlaylistManager.extra.");
+            for (String action : new String[]{"SAVE", "LOAD"})
+                deliver(new Intent(prefix + "action." + action, null, app, manager)
+                        .putExtra(extra + "FILENAME", "injected.json").putExtra(extra + "MAX_AGE_MILLISECS", 0L));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        run();
     }
 
     /** The context menu of a list row, as a long press fills it. */

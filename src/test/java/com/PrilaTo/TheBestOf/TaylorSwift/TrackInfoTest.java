@@ -24,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -71,19 +70,11 @@ public class TrackInfoTest {
     }
 
     /** Hands the screen a playlist with a live stream first, through its manager's save and load. */
-    private void showStream(String uri) throws Exception {
+    private void showStream(String uri) {
         Playlist playlist = new Playlist.PlaylistExpander("with-stream", "Radio").expand(
                 new String[]{uri, "tone_a.ogg"}, new String[]{"Radio", "Tone A"},
                 new String[]{"A live radio", "A tone"}, new String[]{"stream", "asset"}).build();
-        Method set = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-        set.setAccessible(true);
-        set.invoke(null, playlist);
-        String prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
-        String extra = prefix.replaceFirst("Audio\\d+\\.PlaylistManager\\.$", "PlaylistManager.extra.");
-        for (String action : new String[]{"SAVE", "LOAD"})
-            host.deliver(new Intent(prefix + "action." + action, null, host.app, manager)
-                    .putExtra(extra + "FILENAME", "stream.json").putExtra(extra + "MAX_AGE_MILLISECS", 0L));
-        host.run();
+        host.showPlaylist(manager, playlist);
     }
 
     private void askTrackInfo(int row) {
