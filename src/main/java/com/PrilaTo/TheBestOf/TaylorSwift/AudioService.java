@@ -2,7 +2,10 @@ package com.PrilaTo.TheBestOf.TaylorSwift;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -44,6 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
 
     /** The running service, which the playlist managers hand loaded playlists to. */
     private static AudioService running;
@@ -72,6 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        broadcaster.unregisterReceiver(loadFailedReceiver);
         if (running == this) running = null;
         super.onDestroy();
     }
@@ -91,12 +96,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (id != null && load != null && (playlist == null || !id.equals(playlist.id))) {
                 awaitedPlaylistId = id;
                 awaitedTrackIndex = index;
+                awaitLoadFailure(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
                 try {
                     load.send();
                 } catch (PendingIntent.CanceledException e) {
                     awaitedPlaylistId = null;
                 }
             } else {
+                // With no track chosen yet, Play starts at the first track in playing order.
+                if (playlist != null && !playlist.isValidIndex(index) && playlist.next(Playlist.SkipReason.MANUAL))
+                    index = playlist.getCurrentIndex();
                 play(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
@@ -122,10 +131,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(loaded);
     }
 
-    /** A playlist was expanded: a running service playing its id takes it. */
-    static void onPlaylistExpanded(final Playlist expanded) {
-        handOver(expanded);
+    /**
+     * A playlist was expanded. The managers pass the playlist from before the expansion, so the
+     * service takes nothing here: a screen that shows the list hands the expanded one over with
+     * setPlaylist, and without one the service plays on from the list it holds.
+     */
+    static void onPlaylistExpanded(final Playlist unexpanded) {
     }
+
+    /** A waiting PLAY ends when its playlist manager reports that the load failed. */
+    private void awaitLoadFailure(String managerPrefix) {
+        broadcaster.unregisterReceiver(loadFailedReceiver);
+        if (managerPrefix == null) return;
+        IntentFilter failed = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        failed.addAction(managerPrefix + "broadcast.ERROR");
+        failed.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcaster.registerReceiver(loadFailedReceiver, failed);
+    }
+
+    private final BroadcastReceiver loadFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            awaitedPlaylistId = null;
+            broadcaster.unregisterReceiver(this);
+        }
+    };
 
     private static void handOver(final Playlist given) {
         if (given == null) return;
@@ -137,6 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (given.id != null && given.id.equals(service.awaitedPlaylistId)) {
                     int index = service.awaitedTrackIndex;
                     service.awaitedPlaylistId = null;
+                    service.broadcaster.unregisterReceiver(service.loadFailedReceiver);
                     service.setPlaylist(given);
                     service.play(index);
                 } else if (service.playlist != null && service.playlist != given && service.playlist.matches(given)) {

@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -61,14 +62,13 @@ public class Playlist {
     public AdvanceMode advanceMode = AdvanceMode.AUTOMATIC;
 
     private final List<AudioItem> items;
-    /** Playing order while shuffled: positions into items, each once. */
+    /** Playing order while shuffled: positions into items, each once; drawn when first needed. */
     private int[] order;
     private int currentIndex = -1;
 
     Playlist(String id, List<AudioItem> items) {
         this.id = id;
         this.items = new ArrayList<>(items);
-        this.order = identity(items.size());
     }
 
     private static int[] identity(int size) {
@@ -141,11 +141,7 @@ public class Playlist {
 
     /** Plays its tracks in the same order as the other: same tracks, same shuffle. */
     public boolean hasSameOrder(Playlist other) {
-        if (!isSame(other)) return false;
-        int[] otherOrder = other.order;
-        for (int i = 0; i < order.length; i++)
-            if (order[i] != otherOrder[i]) return false;
-        return true;
+        return isSame(other) && Arrays.equals(order, other.order);
     }
 
     /** Draws a new playing order that starts with the current track. */
@@ -155,11 +151,15 @@ public class Playlist {
             if (i != currentIndex) positions.add(i);
         Collections.shuffle(positions, new Random());
         if (isValidIndex(currentIndex)) positions.add(0, currentIndex);
+        order = new int[positions.size()];
         for (int i = 0; i < positions.size(); i++) order[i] = positions.get(i);
     }
 
+    /** A list that is built, loaded or switched to shuffle with no order yet draws one here. */
     private int[] playingOrder() {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order : identity(items.size());
+        if (shuffleMode != ShuffleMode.SHUFFLE) return identity(items.size());
+        if (order == null) shuffle();
+        return order;
     }
 
     private int orderPosition(int[] playing) {

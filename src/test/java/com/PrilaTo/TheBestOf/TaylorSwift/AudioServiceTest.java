@@ -9,9 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,42 +61,28 @@ public class AudioServiceTest {
         assertEquals(-1, service.getPosition());
     }
 
-    @Test
-    public void aShuffledPlaylistPlaysInItsShuffledOrder() {
-        Playlist playlist = playlist("p", 6);
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(0);
-        playlist.shuffle();
-        service.setPlaylist(playlist);
-        play(0);
-        List<String> heard = new ArrayList<>();
-        while (service.isPlaying()) {
-            heard.add(service.getNowPlayingText());
-            finishTrack();
-        }
-        assertEquals(6, new HashSet<>(heard).size());
-        List<String> shuffled = new ArrayList<>();
-        playlist.setCurrentIndex(0);
-        do {
-            shuffled.add(playlist.getCurrentItem().title);
-        } while (playlist.next(Playlist.SkipReason.MANUAL));
-        assertEquals(shuffled, heard);
+    /** Track 2 of the list "saved", sent as the screens' PendingIntents send it. */
+    private void playSaved() {
+        Intent load = Audio575268_PlaylistManager.createLoadIntent(host.app, "injected.json");
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "saved")
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio575268_PlaylistManager.getActionPrefix())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 1, load, 0)), 0, 1);
     }
 
     @Test
     public void aPlayForAnotherPlaylistWaitsForItsLoad() {
-        Audio575268_PlaylistManager.setCurrentPlaylist(playlist("saved", 3));
-        host.deliver(new Intent("com.PrilaTo.TheBestOf.TaylorSwift.Audio575268.PlaylistManager.action.SAVE", null,
-                host.app, Audio575268_PlaylistManager.class)
-                .putExtra("com.PrilaTo.TheBestOf.TaylorSwift.PlaylistManager.extra.FILENAME", "saved.json"));
         service.setPlaylist(playlist("playing", 2));
         play(0);
+        // Its list was never saved: the load fails, and a later load of that list changes nothing.
+        playSaved();
+        host.run();
+        host.showPlaylist(Audio575268_PlaylistManager.class, playlist("saved", 3));
+        assertEquals("playing", service.getPlaylist().id);
+        assertEquals("Track 0", service.getNowPlayingText());
 
-        Intent load = Audio575268_PlaylistManager.createLoadIntent(host.app, "saved.json");
-        service.onStartCommand(new Intent(service.getPlayAction())
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
-                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "saved")
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 1, load, 0)), 0, 1);
+        playSaved();
         assertEquals("playing", service.getPlaylist().id);
         host.run();
         assertEquals("saved", service.getPlaylist().id);

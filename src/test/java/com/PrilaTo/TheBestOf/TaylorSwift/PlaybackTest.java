@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -17,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
@@ -69,8 +72,9 @@ public class PlaybackTest {
         host.run();
     }
 
+    /** Picks an entry of the options menu that the screen inflated, submenus included. */
     private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
         host.run();
     }
 
@@ -106,7 +110,9 @@ public class PlaybackTest {
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
         open(null);
-        tapRow(0);
+        // With no track chosen yet, Play starts the list's first track.
+        tap(R.id.play);
+        assertEquals("Tone A", text(R.id.track_title));
         elapse(1000);
         tap(R.id.pause);
         assertEquals(AudioService.State.Paused, host.audioService.getState());
@@ -172,6 +178,9 @@ public class PlaybackTest {
         tapRow(0);
         ImageButton shuffle = screen.findViewById(R.id.indicator_shuffle);
         PorterDuffColorFilter off = (PorterDuffColorFilter) shuffle.getColorFilter();
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        menu(R.id.shuffle_mode_off);
         tap(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
@@ -193,6 +202,27 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
         assertEquals(new PorterDuffColorFilter(0xB3FFFFFF, PorterDuff.Mode.SRC_IN),
                 ((ImageButton) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+
+        // Shuffle kept for the next start: the app ends and starts again until a run plays in
+        // an order other than the list's (all of 8 drawn orders being the list's is ~1e-6).
+        tap(R.id.indicator_shuffle);
+        List<Integer> played = new ArrayList<>();
+        for (int run = 0; run < 8 && (played.isEmpty() || played.equals(Arrays.asList(0, 1, 2))); run++) {
+            controller.pause().stop().destroy();
+            host = new AppHost();
+            open(null);
+            Menu options = shadowOf(screen).getOptionsMenu();
+            screen.onPrepareOptionsMenu(options);
+            assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+            tap(R.id.play);
+            played.clear();
+            for (int track = 0; track < 3; track++) {
+                played.add(host.audioService.getPlaylist().getCurrentIndex());
+                tap(R.id.next);
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(played));
+        assertNotEquals(Arrays.asList(0, 1, 2), played);
     }
 
     @Test

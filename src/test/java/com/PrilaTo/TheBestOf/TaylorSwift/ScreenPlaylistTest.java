@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -14,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,12 +65,29 @@ public class ScreenPlaylistTest {
 
     @Test
     public void refreshSpinsUntilThePlaylistIsExpanded() {
-        Audio575275 screen = Robolectric.buildActivity(Audio575275.class).setup().get();
+        ActivityController<Audio575275> controller = Robolectric.buildActivity(Audio575275.class).setup();
+        Audio575275 screen = controller.get();
         host.run();
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         host.run();
         assertNull(refresh.getActionView());
+
+        // A refresh of the playing list that began while the screen was shown and ends after it
+        // has gone (its stop saves its list meanwhile): the list plays on.
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.run();
+        screen.onOptionsItemSelected(refresh);
+        Intent expand = shadowOf(host.app).getNextStartedService();
+        Playlist unexpanded = Audio575275_PlaylistManager.getCurrentPlaylist();
+        controller.pause().stop().destroy();
+        Audio575275_PlaylistManager.setCurrentPlaylist(unexpanded);
+        host.deliver(expand);
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        host.run();
+        assertEquals(AudioService.State.Playing, host.audioService.getState());
+        assertEquals("Tone B", host.audioService.getNowPlayingText());
     }
 }

@@ -27,8 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric, its host: opens the launcher, or the screen named by
- * -Dscreen (and with -Dplay=N taps track N), prints what the screen shows and draws it to
- * target/SCREEN.png. Run by the README's start command, not with the tests.
+ * -Dscreen (and with -Dplay=N taps track N, with -Dplay=play the Play button), prints what the
+ * screen shows and draws it to target/SCREEN.png. Run by the README's start command, not with the
+ * tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,8 @@ public class StartApp {
         String play = System.getProperty("play");
         if (play != null && !play.isEmpty()) {
             RecyclerView list = activity.findViewById(R.id.recycler);
-            list.findViewHolderForAdapterPosition(Integer.parseInt(play)).itemView.performClick();
+            if (play.equals("play")) activity.findViewById(R.id.play).performClick();
+            else list.findViewHolderForAdapterPosition(Integer.parseInt(play)).itemView.performClick();
             host.run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             host.run();
