@@ -71,6 +71,7 @@ public class Audio575268 extends AndromoActivity
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private boolean cacheIndexLoaded;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -212,9 +213,6 @@ public class Audio575268 extends AndromoActivity
             Audio575268.this.cacheBound = true;
             Audio575268.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio575268.this.audioCacheService.mergeAndDelete("Audio575268_cache.dat");
-            Audio575268.this.cacheSyncTask = Audio575268.this.new CacheSyncTask();
-            Audio575268.this.cacheSyncTask.activity = Audio575268.this;
-            Audio575268.this.cacheSyncTask.execute();
             Audio575268.isCacheDebugEnabled();
         }
 
@@ -2468,6 +2466,8 @@ public class Audio575268 extends AndromoActivity
         }
 
         if (!this.cacheBound) {
+            // Started as well, so a download outlives the screen.
+            this.startService(new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.START", null, this, AudioCacheService.class));
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
@@ -2634,6 +2634,7 @@ public class Audio575268 extends AndromoActivity
                     Audio575268.this.playlist.repeatMode = repeatMode;
                     Audio575268.this.playlist.shuffleMode = shuffleMode;
                     Audio575268.this.syncServicePlaylist(Audio575268.this.playlist);
+                    Audio575268.this.syncCache();
                     Audio575268.this.refreshList();
                     Audio575268.this.updateModeIndicators();
                     Audio575268.this.savePlaylist();
@@ -2675,6 +2676,7 @@ public class Audio575268 extends AndromoActivity
                     Audio575268.this.playlist.repeatMode = repeatMode;
                     Audio575268.this.playlist.shuffleMode = shuffleMode;
                     Audio575268.this.syncServicePlaylist(Audio575268.this.playlist);
+                    Audio575268.this.syncCache();
                     Audio575268.this.refreshList();
                     Audio575268.this.updateModeIndicators();
                     if (attachToService) {
@@ -2712,6 +2714,22 @@ public class Audio575268 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             Audio575268.isCacheDebugEnabled();
+            if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio575268.this.cacheIndexLoaded = true;
+                Audio575268.this.syncCache();
+            }
+        }
+    }
+
+    /**
+     * Reconciles the cache index with the files and the player once both it and the playlist are
+     * there.
+     */
+    private void syncCache() {
+        if (this.cacheIndexLoaded && this.playlist != null) {
+            this.cacheSyncTask = this.new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 

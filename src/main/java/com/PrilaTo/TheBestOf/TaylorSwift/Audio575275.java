@@ -190,10 +190,6 @@ public class Audio575275 extends AndromoActivity
 
             // Merge and delete the old saved cache file
             audioCacheService.mergeAndDelete("Audio575275_cache.dat");
-
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio575275.this;
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -434,6 +430,22 @@ public class Audio575275 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheIndexLoaded = true;
+                syncCache();
+            }
+        }
+    }
+
+    /**
+     * Reconciles the cache index with the files and the player once both it and the playlist are
+     * there.
+     */
+    private void syncCache() {
+        if (cacheIndexLoaded && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -498,6 +510,7 @@ public class Audio575275 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
+                    syncCache();
                     refreshPlaylistView();
 
                     updateShuffleIcon(getShuffleMode());
@@ -541,6 +554,7 @@ public class Audio575275 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
+                    syncCache();
                     refreshPlaylistView();
 
                     updateShuffleIcon(getShuffleMode());
@@ -603,6 +617,7 @@ public class Audio575275 extends AndromoActivity
      *  Sync the cached status of items.
      */
     private CacheSyncTask cacheSyncTask;
+    private boolean cacheIndexLoaded;
 
     /**
      * Reconciles the cache record of every playlist item with the files on disk and with the
@@ -2723,8 +2738,11 @@ public class Audio575275 extends AndromoActivity
         }
 
         // Bind to the cache service
-        if (!cacheServiceBound)
+        // Started as well, so a download outlives the screen.
+        if (!cacheServiceBound) {
+            startService(new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register the audio service receiver
         if (audioServiceReceiver == null) {

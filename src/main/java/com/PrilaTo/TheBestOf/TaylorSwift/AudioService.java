@@ -280,10 +280,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The downloaded file of a track the cache holds, null when it holds none. */
+    /** The downloaded file of a track the cache holds, null when it holds none or caching is off. */
     private static String cachedFile(AudioItem item) {
         AudioCacheMap map = AudioCacheService.getCacheMap(PlaylistAdapter.CACHE_FILE);
-        if (map == null || !map.isInCache(item.uri)) return null;
+        if (map == null || !CachePreferences.isCacheEnabled() || !map.isInCache(item.uri)) return null;
         String path = map.getFilePath(item.uri);
         return new File(path).exists() ? path : null;
     }

@@ -14,12 +14,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
  * Downloads FROM_URI into TO_PATH with an HTTP GET sending ACCEPT_HEADER, refusing the
  * UNACCEPTABLE_MIME_TYPES. Reports DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED and ERROR, each
- * with the request's extras; a CANCEL for a URI stops its download, running or queued.
+ * with the request's extras; a CANCEL for a URI stops its download, running or queued, and is
+ * dropped when there is none.
  */
 public class FileDownloader extends IntentService {
     static final String PREFIX = AudioCacheLoader.PREFIX;
@@ -31,6 +33,8 @@ public class FileDownloader extends IntentService {
 
     /** URIs whose download was cancelled before it finished. */
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
+    /** URIs whose download is queued or running, once for each request. */
+    private final List<String> pending = new ArrayList<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -38,9 +42,16 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Handled here, as the download it stops runs on the worker thread.
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
-            cancelled.add(intent.getStringExtra(EXTRA_FROM_URI));
+        // Handled here, as the download it stops runs on the worker thread. A CANCEL for a URI
+        // that is neither queued nor running is dropped.
+        synchronized (pending) {
+            if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+                if (pending.contains(intent.getStringExtra(EXTRA_FROM_URI)))
+                    cancelled.add(intent.getStringExtra(EXTRA_FROM_URI));
+            } else if (intent != null) {
+                pending.add(intent.getStringExtra(EXTRA_FROM_URI));
+            }
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -48,7 +59,18 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null || ACTION_CANCEL.equals(intent.getAction())) return;
         String from = intent.getStringExtra(EXTRA_FROM_URI);
-        String to = intent.getStringExtra(EXTRA_TO_PATH);
+        try {
+            download(intent, from, intent.getStringExtra(EXTRA_TO_PATH));
+        } finally {
+            // A CANCEL that came as the download ended is not kept for the next one.
+            synchronized (pending) {
+                pending.remove(from);
+                if (!pending.contains(from)) cancelled.remove(from);
+            }
+        }
+    }
+
+    private void download(Intent intent, String from, String to) {
         if (cancelled.remove(from)) {
             broadcast(intent, "CANCELLED", null);
             return;

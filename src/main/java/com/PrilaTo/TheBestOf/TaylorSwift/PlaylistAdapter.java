@@ -12,7 +12,8 @@ import android.widget.TextView;
 /**
  * Lists a playlist's tracks with the row layout given: title and description, the current track
  * marked. A tap plays the track; a long press opens the row's context menu, filled by the screen
- * and then, while caching is on, with the download entries (groups 11 to 19) that fit the track.
+ * and then, while caching is on, with the download entries (groups 11 to 19) that fit the track
+ * on the screens that handle them.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
     /** The cache file the screens keep their downloads in. */
@@ -121,7 +122,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
             int index = getAdapterPosition();
             menuListener.onCreateTrackContextMenu(menu, index);
-            addCacheEntries(menu, index);
+            // Audio575158 offers track info only.
+            if (!(menuListener instanceof Audio575158)) addCacheEntries(menu, index);
         }
     }
 }

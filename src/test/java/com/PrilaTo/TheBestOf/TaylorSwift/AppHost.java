@@ -35,8 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
-    final AudioCacheService cacheService;
+    AudioCacheService cacheService;
     final PausedExecutorService background = new PausedExecutorService();
+    /** Whether the cache service got a start command, and the unbinds already seen. */
+    private boolean cacheStarted;
+    private int unbinds;
 
     AppHost() {
         // LocalBroadcastManager keeps one instance for good: a new app gets a new one.
@@ -48,15 +51,12 @@ class AppHost {
             throw new IllegalStateException(e);
         }
         audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         ComponentName player = new ComponentName(app, AudioService.class);
         for (String action : new String[]{AudioService.ACTION_START, AudioService.ACTION_PLAY})
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(player),
                     player, audioService.onBind(new Intent()));
-        ComponentName cache = new ComponentName(app, AudioCacheService.class);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache),
-                cache, cacheService.onBind(new Intent()));
+        createCacheService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         // The app's static state outlives a test in Robolectric's class loader: start afresh.
         Audio575158_PlaylistManager.setCurrentPlaylist(null);
@@ -71,16 +71,35 @@ class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
-    /** Delivers started services' intents and runs the work they cause until all is done. */
+    private void createCacheService() {
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache),
+                cache, cacheService.onBind(new Intent()));
+    }
+
+    /**
+     * Delivers started services' intents and runs the work they cause until all is done. As on a
+     * device, a cache service that was only bound ends when its clients unbind, and the next bind
+     * gets a new one.
+     */
     void run() {
+        boolean cacheEnded = false;
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            int unbound = shadowOf(app).getUnboundServiceConnections().size();
+            if (!cacheStarted && unbound > unbinds && shadowOf(app).getBoundServiceConnections().isEmpty()) {
+                cacheService.onDestroy();
+                cacheEnded = true;
+            }
+            unbinds = unbound;
             background.runAll();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
-                if (!background.hasQueuedTasks()) return;
-                continue;
+                if (background.hasQueuedTasks()) continue;
+                if (cacheEnded) createCacheService();
+                return;
             }
             deliver(intent);
         }
@@ -136,8 +155,10 @@ class AppHost {
             audioService.onStartCommand(intent, 0, 1);
         } else if (name.equals(AudioCacheService.class.getName())) {
             // Robolectric lists bind intents with the started ones: those carry no action.
-            if (intent.getAction() != null)
+            if (intent.getAction() != null) {
+                cacheStarted = true;
                 cacheService.onStartCommand(intent, 0, 1);
+            }
         } else {
             try {
                 @SuppressWarnings("unchecked")

@@ -1,10 +1,12 @@
 package com.PrilaTo.TheBestOf.TaylorSwift;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -18,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -28,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,9 +52,9 @@ public class AudioCacheTest {
     private final Class<? extends Activity> screenClass;
     private final Class<?> manager;
     private AppHost host;
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
     private HttpServer server;
-    private final AtomicInteger requests = new AtomicInteger();
     private final List<String> broadcasts = new ArrayList<>();
     private String url;
 
@@ -65,7 +68,6 @@ public class AudioCacheTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         final byte[] track = Files.readAllBytes(new File("src/main/assets/audio/tone_a.ogg").toPath());
         server.createContext("/", exchange -> {
-            requests.incrementAndGet();
             boolean found = exchange.getRequestURI().getPath().equals("/track.ogg");
             exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? track.length : -1);
@@ -101,7 +103,13 @@ public class AudioCacheTest {
                 broadcasts.add(intent.getAction().substring(CACHE.length()));
             }
         }, filter);
-        screen = Robolectric.buildActivity(screenClass).setup().get();
+        show();
+    }
+
+    /** Opens the screen and shows a playlist with a web track. */
+    private void show() {
+        controller = Robolectric.buildActivity(screenClass).setup();
+        screen = controller.get();
         host.run();
         String missing = url.replace("track.ogg", "missing.ogg");
         host.showPlaylist(manager, new Playlist.PlaylistExpander("web", "Web").expand(new String[]{url, missing},
@@ -150,22 +158,61 @@ public class AudioCacheTest {
         assertEquals(AudioService.State.Playing, host.audioService.getState());
         assertEquals("Web track", host.audioService.getNowPlayingText());
         assertFalse(host.audioService.isStreaming());
+
+        // With caching off, the cached file counts as absent: the track streams.
+        CachePreferences.cacheEnabled = false;
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.run();
+        assertTrue(host.audioService.isStreaming());
     }
 
     @Test
-    public void cancelStopsARunningDownload() {
+    public void cancelStopsAQueuedDownloadAndNoLaterOne() throws ReflectiveOperationException {
         AppHost.choose(screen, rowMenu(0), 12);
         assertTrue(offers(0, 13));
         AppHost.choose(screen, rowMenu(0), 13);
         Intent download = shadowOf(host.app).getNextStartedService();
         Intent cancel = shadowOf(host.app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        // Its worker thread is held, and the test runs each download in its place.
+        Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        shadowOf((Looper) worker.get(downloader)).pause();
+        downloader.onStartCommand(download, 0, 1);
         downloader.onStartCommand(cancel, 0, 2);
         AppHost.handle(downloader, download);
         host.run();
         assertFalse(cachedFile().exists());
         assertEquals(CacheItem.Status.CANCELLED, host.cacheService.getCacheItem(url).status);
         assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+
+        // A CANCEL with no download queued or running leaves the next download alone.
+        downloader.onStartCommand(cancel, 0, 3);
+        AppHost.choose(screen, rowMenu(0), 12);
+        download = shadowOf(host.app).getNextStartedService();
+        downloader.onStartCommand(download, 0, 4);
+        AppHost.handle(downloader, download);
+        host.run();
+        assertTrue(cachedFile().exists());
+    }
+
+    @Test
+    public void aStartReconcilesTheIndexWithTheFiles() {
+        choose(0, 12);
+        assertTrue(cachedFile().delete());
+        open();
+        assertTrue(offers(0, 12));
+    }
+
+    @Test
+    public void aDownloadEndsWellAfterTheScreenIsLeft() {
+        AppHost.choose(screen, rowMenu(0), 12);
+        controller.pause().stop().destroy();
+        host.run();
+        show();
+        assertTrue(cachedFile().exists());
+        assertTrue(offers(0, 15));
+        assertTrue(offers(0, 19));
     }
 
     @Test

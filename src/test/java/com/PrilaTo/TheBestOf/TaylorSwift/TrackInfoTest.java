@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,6 +96,12 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Taylor Swift");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "1989");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
+        if (screenClass == Audio575158.class) {
+            // This screen handles track info only, and its row menu offers nothing else.
+            Menu menu = AppHost.rowMenu((RecyclerView) screen.findViewById(R.id.recycler), 0);
+            for (int i = 0; i < menu.size(); i++)
+                assertEquals(6, menu.getItem(i).getGroupId());
+        }
         askTrackInfo(0);
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         assertEquals(adapter.getItem(0).title, shown(R.id.title_text));
