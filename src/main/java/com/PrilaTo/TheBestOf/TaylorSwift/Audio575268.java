@@ -1833,9 +1833,9 @@ public class Audio575268 extends AndromoActivity
         this.autoPlayPending = false;
         // There are three start-up paths. An expandable playlist is loaded from its JSON file by
         // the manager service, with the result arriving as a broadcast. A fixed playlist is built
-        // synchronously from resources. If the manager already has it loaded, nothing is rebuilt,
-        // and expandability is recomputed only on a fresh start because a restored bundle carries
-        // it.
+        // synchronously from resources. While the manager is still loading, no load is started
+        // again and nothing is built; expandability is then recomputed only on a fresh start
+        // because a restored bundle carries it.
         if (!Audio575268_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio575268_track_types,
                     R.array.Audio575268_track_files);

@@ -24,7 +24,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +188,5 @@ public class PlaylistManagerTest {
         assertFalse((Boolean) call("isExpanding", context));
         host.app.getSharedPreferences(file, 0).edit().remove("STATUS").commit();
         assertFalse((Boolean) call("isLoading", context));
-        assertNull(null);
     }
 }

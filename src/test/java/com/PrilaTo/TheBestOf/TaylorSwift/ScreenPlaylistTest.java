@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,13 +65,16 @@ public class ScreenPlaylistTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp")
     public void refreshSpinsUntilThePlaylistIsExpanded() {
         ActivityController<Audio575275> controller = Robolectric.buildActivity(Audio575275.class).setup();
         Audio575275 screen = controller.get();
         host.run();
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));
+        // The spinner runs in the action bar, not in the overflow menu.
         assertTrue(refresh.getActionView() instanceof ProgressBar);
+        assertTrue(refresh.getActionView().isShown());
         host.run();
         assertNull(refresh.getActionView());
 

@@ -93,9 +93,9 @@ public class TrackInfoTest {
     @Test
     public void theInfoDialogShowsAFilesTags() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Taylor Swift");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "1989");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ada Lumen");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Paper Lanterns");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2003");
         if (screenClass == Audio575158.class) {
             // This screen handles track info only, and its row menu offers nothing else.
             Menu menu = AppHost.rowMenu((RecyclerView) screen.findViewById(R.id.recycler), 0);
@@ -105,9 +105,9 @@ public class TrackInfoTest {
         askTrackInfo(0);
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         assertEquals(adapter.getItem(0).title, shown(R.id.title_text));
-        assertEquals("Taylor Swift", shown(R.id.artist_text));
-        assertEquals("1989", shown(R.id.album_text));
-        assertEquals("2014", shown(R.id.year_text));
+        assertEquals("Ada Lumen", shown(R.id.artist_text));
+        assertEquals("Paper Lanterns", shown(R.id.album_text));
+        assertEquals("2003", shown(R.id.year_text));
         assertEquals("", shown(R.id.shoutcast_text));
     }
 
