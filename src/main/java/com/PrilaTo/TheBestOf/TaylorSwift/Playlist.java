@@ -128,8 +128,13 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same instance, or a playlist with the same id and the same tracks in the same places. */
+    /** The same instance: a new playlist object is not, even with the same id and tracks. */
     public boolean isSame(Object other) {
+        return this == other;
+    }
+
+    /** The same instance, or a playlist with the same id and the same tracks in the same places. */
+    private boolean hasSameTracks(Object other) {
         if (this == other) return true;
         if (!(other instanceof Playlist) || !matches((Playlist) other)) return false;
         Playlist playlist = (Playlist) other;
@@ -141,7 +146,7 @@ public class Playlist {
 
     /** Plays its tracks in the same order as the other: same tracks, same shuffle. */
     public boolean hasSameOrder(Playlist other) {
-        return isSame(other) && Arrays.equals(order, other.order);
+        return hasSameTracks(other) && Arrays.equals(order, other.order);
     }
 
     /** Draws a new playing order that starts with the current track. */

@@ -61,12 +61,17 @@ public class PlaylistTest {
     }
 
     @Test
-    public void matchesByIdWhileIsSameNeedsTheSameTracks() {
+    public void matchesByIdWhileHasSameOrderNeedsTheSameTracksInTheSameOrder() {
         Playlist a = playlist("p", 3), longer = playlist("p", 4), copy = playlist("p", 3), other = playlist("q", 3);
         assertTrue(a.matches(longer));
-        assertFalse(a.isSame(longer));
-        assertTrue(a.isSame(copy));
+        assertFalse(a.hasSameOrder(longer));
+        assertTrue(a.hasSameOrder(copy));
+        // Only the instance itself is the same playlist: a copy gets the player's place carried over.
+        assertFalse(a.isSame(copy));
         assertFalse(a.matches(other));
-        assertFalse(a.isSame(other));
+        assertFalse(a.hasSameOrder(other));
+        copy.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        copy.shuffle();
+        assertFalse(a.hasSameOrder(copy));
     }
 }

@@ -78,9 +78,22 @@ public class ScreenPlaylistTest {
         host.run();
         assertNull(refresh.getActionView());
 
+        // A refresh while a track plays, the screen staying: its row stays marked and the track
+        // after it follows.
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run();
+        screen.onOptionsItemSelected(refresh);
+        host.run();
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.isActivated());
+        assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        host.run();
+        assertEquals("Tone D", host.audioService.getNowPlayingText());
+
         // A refresh of the playing list that began while the screen was shown and ends after it
         // has gone (its stop saves its list meanwhile): the list plays on.
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
         host.run();
         screen.onOptionsItemSelected(refresh);
         Intent expand = shadowOf(host.app).getNextStartedService();
