@@ -117,8 +117,12 @@ public class AspectRatioImageView extends ImageView
                 if ((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
                     // Example: bounds 300x400 and drawable 200x100 give scale min(1.5, 4) = 1.5,
                     // so the content is 300x150.
-                    double scale = Math.min(Math.abs(maxW/intrinsicWidth),
-                                            Math.abs(maxH/intrinsicHeight));
+                    // An UNSPECIFIED side, as in a scroll container, bounds nothing, so the
+                    // other side alone gives the scale.
+                    double scaleW = Math.abs(maxW/intrinsicWidth);
+                    double scaleH = Math.abs(maxH/intrinsicHeight);
+                    double scale = heightMode == MeasureSpec.UNSPECIFIED ? scaleW
+                                 : widthMode == MeasureSpec.UNSPECIFIED ? scaleH : Math.min(scaleW, scaleH);
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     int width = (int)(scale * intrinsicWidth + 0.5);
                     int height = (int)(scale * intrinsicHeight + 0.5);

@@ -183,8 +183,8 @@ public class Audio575158_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING if the loader failed without throwing.
+				// The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				if (playlist == null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_NOT_LOADED);
@@ -240,6 +240,7 @@ public class Audio575158_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
 					playlist = null;
+					return;
 				}
 				else if (loadedPlaylist != null) {
 					final Resources r = getResources();
@@ -276,9 +277,9 @@ public class Audio575158_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was loaded; the expanded one is
-					// stored and broadcast below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService receives the expanded playlist, which is also stored and
+					// broadcast below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Send broadcast about new playlist
 					if (playlist != null) {
@@ -330,6 +331,8 @@ public class Audio575158_PlaylistManager extends IntentService {
 					// toward the age.
 					long now = System.currentTimeMillis();
 					loader.load(this, filename);
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					if (loader.isCancelled() || loader.isFailed())
 						return null;
 					// Example: maxAge 86400000 and a timestamp 25 hours old give age 90000000,

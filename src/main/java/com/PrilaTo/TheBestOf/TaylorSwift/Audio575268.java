@@ -279,7 +279,7 @@ public class Audio575268 extends AndromoActivity
      * Builds the "listening to" share message. With title "T", artist "A", no album and year "Y"
      * it gives "T (A, Y)", and with album "B" only it gives "T (B)". When the item has a public
      * URL, the URI is appended after a space. With no title the URI alone is used, and with
-     * neither the format argument is empty.
+     * neither the message is empty, so that the callers name the app instead.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -322,7 +322,7 @@ public class Audio575268 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1278,7 +1278,7 @@ public class Audio575268 extends AndromoActivity
         this.startService(intent);
     }
 
-    void startBlinking() {
+    private void startBlinking() {
         if (this.blinker != null) {
             this.blinker.start();
         }
@@ -1288,7 +1288,7 @@ public class Audio575268 extends AndromoActivity
      * Forces the text visible so it never stays hidden mid-blink. Nothing happens while
      * currentTimeView has not been looked up yet.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((this.blinker != null) && (this.currentTimeView != null)) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -2286,9 +2286,10 @@ public class Audio575268 extends AndromoActivity
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                         // Folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
-                        // folder uses the uri as is.
+                        // folder uses the uri as is, and a request restored while the playlist is
+                        // still loading uses the default folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2468,7 +2469,7 @@ public class Audio575268 extends AndromoActivity
         if (!this.cacheBound) {
             // Started as well, so a download outlives the screen.
             this.startService(new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.START", null, this, AudioCacheService.class));
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2534,8 +2535,9 @@ public class Audio575268 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so that onStart() binds again.
-        if (this.serviceBound) {
+        // Unbinding resets both flags so that onStart() binds again. A bind still pending, or
+        // one whose service disconnected, is unbound too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

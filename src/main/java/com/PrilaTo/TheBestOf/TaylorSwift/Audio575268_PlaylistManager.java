@@ -70,8 +70,8 @@ public class Audio575268_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null on cancel, load error, staleness or an exception. On cancel or isFailed the
-   * status is left as the caller set it (LOADING).
+   * Returns null on cancel, load error, staleness or an exception. On cancel the status is left
+   * as the caller set it (LOADING); an unreadable file gives ERROR_LOADING.
    */
   private Playlist loadPlaylist(final String playlistFilename, final long maxPlaylistAge)
   {
@@ -84,6 +84,7 @@ public class Audio575268_PlaylistManager extends IntentService
         // Taken before load, so the age is measured from when loading began.
         final long now = System.currentTimeMillis();
         loader.load(this, playlistFilename);
+        if (loader.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled()||loader.isFailed())
         {
           return playlist;
@@ -339,6 +340,7 @@ public class Audio575268_PlaylistManager extends IntentService
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -371,7 +373,7 @@ public class Audio575268_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               final Intent broadcastIntent = new Intent();

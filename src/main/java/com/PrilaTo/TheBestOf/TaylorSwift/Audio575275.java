@@ -1668,10 +1668,11 @@ public class Audio575275 extends AndromoActivity
 
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3", and a null or empty folder
-                        // uses the uri as is. playlist must be non-null here.
+                        // uses the uri as is. A request restored while the playlist is still
+                        // loading uses the default folder.
                         String fullUri = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                         // openFd throws IOException for a missing asset and for an asset stored
@@ -2436,8 +2437,8 @@ public class Audio575275 extends AndromoActivity
             }
         }
 
-        // Always wrapped in listening_to, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Wrapped in listening_to; an empty text stays empty, so the callers name the app instead.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void savePlaylistToFile() {
@@ -2741,7 +2742,7 @@ public class Audio575275 extends AndromoActivity
         // Started as well, so a download outlives the screen.
         if (!cacheServiceBound) {
             startService(new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.START", null, this, AudioCacheService.class));
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register the audio service receiver
@@ -2844,9 +2845,9 @@ public class Audio575275 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // unbindService is called only while bound, because it throws for a connection that is not
-        // registered.
-        if (serviceBound) {
+        // unbindService is called only while bound or binding, because it throws for a connection
+        // that is not registered.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

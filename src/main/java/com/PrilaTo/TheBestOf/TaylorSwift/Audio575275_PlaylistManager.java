@@ -73,6 +73,7 @@ public class Audio575275_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
                     long loadedTimeMillisecs = playlistLoader.timestamp;
                     long ageMillisecs = currentTimeMillisecs - loadedTimeMillisecs;
@@ -270,8 +271,8 @@ public class Audio575275_PlaylistManager extends IntentService {
                         intentNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // If the loader was cancelled or failed without an exception, the status
-                        // is still the LOADING set above.
+                        // If the loader was cancelled, the status is still the LOADING set
+                        // above.
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
@@ -318,6 +319,7 @@ public class Audio575275_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -350,9 +352,7 @@ public class Audio575275_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist from before expansion, because currentPlaylist is
-                        // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -43,9 +43,11 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      */
     private long lastChangeTime;
     /**
-     * Set only when the saver reports SAVED for pendingSaveFile.
+     * Set only when the saver reports SAVED for pendingSaveFile, to the time that save started.
      */
     private long lastSaveTime;
+    // when the running save started: changes after it may be missing from the file
+    private long saveStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * Name of the load in progress, "" when none; loadFile ignores a second request for the same
@@ -119,9 +121,10 @@ public class AudioCacheService extends Service implements PendingCacheOp {
             if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.pendingSaveFile)) {
-                    // Only a completed save advances lastSaveTime; after a cancel or error
-                    // hasChangedSinceSave stays true, so the next saveCurrentCache tries again.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a completed save advances lastSaveTime, to when it started, so changes
+                    // made while it ran still count; after a cancel or error hasChangedSinceSave
+                    // stays true, so the next saveCurrentCache tries again.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(stringExtra);
                     AudioCacheService.this.pendingSaveFile = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
@@ -221,6 +224,10 @@ public class AudioCacheService extends Service implements PendingCacheOp {
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.loadingFile = "";
+                    } else if (stringExtra.equals(AudioCacheService.this.loadingFile)) {
+                        // The current file changed while this one loaded: the load is over, so a
+                        // later load of it is not skipped.
                         AudioCacheService.this.loadingFile = "";
                     }
                 }
@@ -596,6 +603,7 @@ public class AudioCacheService extends Service implements PendingCacheOp {
             putCacheMap(str, audioCacheMap);
             intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", str);
             this.pendingSaveFile = str;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

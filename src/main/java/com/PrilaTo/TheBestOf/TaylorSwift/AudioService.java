@@ -131,12 +131,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(loaded);
     }
 
-    /**
-     * A playlist was expanded. The managers pass the playlist from before the expansion, so the
-     * service takes nothing here: a screen that shows the list hands the expanded one over with
-     * setPlaylist, and without one the service plays on from the list it holds.
-     */
-    static void onPlaylistExpanded(final Playlist unexpanded) {
+    /** A playlist was expanded: it plays a waiting PLAY, or replaces the one with its id. */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        handOver(expanded);
     }
 
     /** A waiting PLAY ends when its playlist manager reports that the load failed. */

@@ -19,7 +19,7 @@ final class LoadedTrackCallback implements InfoCallback
   public final void onTrackInfo(final TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.startBlinking();
+    owner.stopBlinking();
 
     owner.trackInfoTitle = item.title;
 

@@ -20,7 +20,7 @@ final class TrackReloadTask implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    owner.startBlinking();
+    owner.stopBlinking();
     owner.saveListState();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";

@@ -49,6 +49,11 @@ public class AspectRatioImageViewTest {
         measure(view, 300, 400);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+        // In a vertical scroll container the height is unbounded: the width alone decides.
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test

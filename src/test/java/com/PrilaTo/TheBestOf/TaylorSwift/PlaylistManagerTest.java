@@ -129,13 +129,20 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), send(intent("LOAD", "p.json")));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"),
                 send(intent("LOAD", "p.json").putExtra(extra + "MAX_AGE_MILLISECS", 86400000L)));
+        // A file cut short is an error, not a load that never ends.
+        Files.write(file.toPath(), json.substring(0, json.length() / 2).getBytes());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(intent("LOAD", "p.json")));
+        assertFalse((Boolean) call("isLoading", new ContextWrapper(host.app)));
 
         assertEquals(Arrays.asList("ERROR ERROR_LOADING"), send(intent("LOAD", null)));
     }
 
     @Test
     public void expandReplacesPlaylistFilesAndSavesWhenAsked() throws Exception {
-        call("setCurrentPlaylist", new Playlist.PlaylistExpander("unexpanded", "Playlist").build());
+        Playlist unexpanded = new Playlist.PlaylistExpander("unexpanded", "Playlist").build();
+        call("setCurrentPlaylist", unexpanded);
+        // The service plays this list, and no screen is there to hand it the expanded one.
+        host.audioService.setPlaylist(unexpanded);
         Intent expand = intent("EXPAND", "e.json").putExtra(extra + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(extra + "FILES_RES_ID", R.array.Audio575275_track_files)
                 .putExtra(extra + "TITLES_RES_ID", R.array.Audio575275_track_titles)
@@ -147,6 +154,7 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.size());
         assertEquals("Tone B", expanded.getItem(1).title);
         assertEquals("Tone D", expanded.getItem(2).title);
+        assertEquals(expanded, host.audioService.getPlaylist());
         assertTrue(host.app.getFileStreamPath("e.json").exists());
 
         call("setCurrentPlaylist", (Playlist) null);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,7 @@ public class TrackInfoTest {
     private final Class<? extends Activity> screenClass;
     private final Class<?> manager;
     private AppHost host;
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
@@ -61,7 +63,8 @@ public class TrackInfoTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        screen = Robolectric.buildActivity(screenClass).setup().get();
+        controller = Robolectric.buildActivity(screenClass).setup();
+        screen = controller.get();
         host.run();
     }
 
@@ -109,6 +112,25 @@ public class TrackInfoTest {
         assertEquals("Paper Lanterns", shown(R.id.album_text));
         assertEquals("2003", shown(R.id.year_text));
         assertEquals("", shown(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aLookupGoesOnWhenTheScreenIsRecreatedWhileItsPlaylistLoads() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ada Lumen");
+        AppHost.choose(screen, AppHost.rowMenu((RecyclerView) screen.findViewById(R.id.recycler), 0), 6);
+        // Turned before the tags are read, the screen comes back while its manager still loads.
+        String prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
+        host.app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
+        screen = controller.recreate().get();
+        // The device shows the progress dialog again, as it was when the screen went.
+        screen.showDialog(3);
+        host.run();
+        if (screenClass == Audio575158.class)
+            // This screen keeps no lookup over a recreation, and says so.
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        else
+            assertEquals("Ada Lumen", shown(R.id.artist_text));
     }
 
     @Test
