@@ -81,12 +81,12 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      */
     private AudioCacheMap.Listener cacheEventListener = new AudioCacheMap.Listener() {
         @Override
-        public void onDeleteResult(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public void onDeleteResult(String url, String filePath, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(url, filePath);
                 return;
             }
-            AudioCacheService.this.broadcastErrorDelete(str, str2);
+            AudioCacheService.this.broadcastErrorDelete(url, filePath);
         }
     };
     /**
@@ -100,11 +100,11 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      */
     private PendingCacheOp.Listener itemStatusListener = new PendingCacheOp.Listener() {
         @Override
-        public void onStatusChanged(String str, CacheItem.Status status) {
+        public void onStatusChanged(String url, CacheItem.Status status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastStatusChange(str, status);
+            AudioCacheService.this.broadcastStatusChange(url, status);
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(str, status);
+                AudioCacheService.this.statusListener.onStatusChanged(url, status);
             }
         }
     };
@@ -119,41 +119,38 @@ public class AudioCacheService extends Service implements PendingCacheOp {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.pendingSaveFile)) {
+                String fileName = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
                     // Only a completed save advances lastSaveTime, to when it started, so changes
                     // made while it ran still count; after a cancel or error hasChangedSinceSave
                     // stays true, so the next saveCurrentCache tries again.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    AudioCacheService.this.broadcastSaved(stringExtra);
+                    AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.pendingSaveFile = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.loadFile(audioCacheService.pendingFileName);
+                        AudioCacheService.this.loadFile(AudioCacheService.this.pendingFileName);
                         // Cleared here as well because loadFile skips a name that is already
                         // loading and would leave pendingFileName set.
                         AudioCacheService.this.pendingFileName = "";
                     }
                 }
             } else if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.pendingSaveFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.pendingSaveFile = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        audioCacheService2.loadFile(audioCacheService2.pendingFileName);
+                        AudioCacheService.this.loadFile(AudioCacheService.this.pendingFileName);
                         AudioCacheService.this.pendingFileName = "";
                     }
                 }
             } else if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.pendingSaveFile)) {
+                String fileName = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.pendingSaveFile = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
-                        AudioCacheService audioCacheService3 = AudioCacheService.this;
-                        audioCacheService3.loadFile(audioCacheService3.pendingFileName);
+                        AudioCacheService.this.loadFile(AudioCacheService.this.pendingFileName);
                         AudioCacheService.this.pendingFileName = "";
                     }
                 }
@@ -168,91 +165,90 @@ public class AudioCacheService extends Service implements PendingCacheOp {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AudioCacheMap cacheMap;
-            AudioCacheMap cacheMap2;
+            AudioCacheMap currentMap;
+            AudioCacheMap loadedMap;
             String action = intent.getAction();
             if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String fileName = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.MERGE_AND_DELETE", false)) {
-                        boolean z = false;
+                        boolean merged = false;
                         // Merge mode never touches the current file and needs a map already
                         // registered in caches under the loaded name; if none is found nothing is
                         // changed, the file is kept and no LOADED broadcast is sent.
-                        if (!(stringExtra == null || stringExtra.length() <= 0 || stringExtra.equals(AudioCacheService.this.currentFileName) || (cacheMap2 = AudioCacheService.getCacheMap(stringExtra)) == null)) {
-                            cacheMap2.listener = AudioCacheService.this.cacheEventListener;
-                            cacheMap2.statusListener = AudioCacheService.this.itemStatusListener;
+                        if (!(fileName == null || fileName.length() <= 0 || fileName.equals(AudioCacheService.this.currentFileName) || (loadedMap = AudioCacheService.getCacheMap(fileName)) == null)) {
+                            loadedMap.listener = AudioCacheService.this.cacheEventListener;
+                            loadedMap.statusListener = AudioCacheService.this.itemStatusListener;
                             // The current in-memory map is merged into the map loaded from the
                             // other file, and that loaded map becomes the current one stored under
                             // currentFileName, so the current file ends up holding both sets of
                             // items.
-                            if (!(cacheMap2 == null || (cacheMap = AudioCacheService.this.cacheMap) == null || cacheMap2 == cacheMap)) {
-                                cacheMap2.merge(cacheMap);
+                            if (!(loadedMap == null || (currentMap = AudioCacheService.this.cacheMap) == null || loadedMap == currentMap)) {
+                                loadedMap.merge(currentMap);
                             }
-                            AudioCacheService.this.cacheMap = cacheMap2;
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            AudioCacheService.putCacheMap(audioCacheService.currentFileName, audioCacheService.cacheMap);
-                            z = true;
-                            File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                            AudioCacheService.this.cacheMap = loadedMap;
+                            AudioCacheService.putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
+                            merged = true;
+                            File fileStreamPath = AudioCacheService.this.getFileStreamPath(fileName);
                             String absolutePath = fileStreamPath.getAbsolutePath();
                             if (fileStreamPath.exists()) {
                                 // the merged cache file is deleted; the result is ignored
                                 new FileDeleteTask(new FileDeleteTask.Callback() {
                                     @Override
-                                    public void onResult(boolean z2) {
+                                    public void onResult(boolean deleted) {
                                     }
                                 }).execute(absolutePath);
                             }
                             // Recording the name as not found makes mergeAndDelete skip this file
                             // from now on, and removing it from caches drops the in-memory copy
                             // after the merge.
-                            AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
-                            if (!(stringExtra == null || stringExtra.length() <= 0 || AudioCacheService.caches == null)) {
-                                AudioCacheService.caches.remove(stringExtra);
+                            AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                            if (!(fileName == null || fileName.length() <= 0 || AudioCacheService.caches == null)) {
+                                AudioCacheService.caches.remove(fileName);
                             }
                         }
-                        if (z) {
+                        if (merged) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(fileName);
                         }
-                    } else if (stringExtra.equals(AudioCacheService.this.currentFileName)) {
+                    } else if (fileName.equals(AudioCacheService.this.currentFileName)) {
                         // With merge set, items changed in memory while the file was loading are
                         // merged into the loaded map instead of being lost.
-                        AudioCacheService.this.switchCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.pendingFileName)) {
+                        AudioCacheService.this.switchCache(fileName, true);
+                        if (fileName.equals(AudioCacheService.this.pendingFileName)) {
                             AudioCacheService.this.pendingFileName = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFile = "";
-                    } else if (stringExtra.equals(AudioCacheService.this.loadingFile)) {
+                    } else if (fileName.equals(AudioCacheService.this.loadingFile)) {
                         // The current file changed while this one loaded: the load is over, so a
                         // later load of it is not skipped.
                         AudioCacheService.this.loadingFile = "";
                     }
                 }
             } else if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
                 // Only a cancel for the file in loadingFile is reported.
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
                 // In merge mode a missing file is only flagged so it is not requested again; no
                 // error is broadcast because the user did not ask for this load.
                 if (intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
                 // Errors of a merge-mode load are silent; only an error for the file in
                 // loadingFile is reported.
-                if (!intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFile)) {
+                if (!intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.MERGE_AND_DELETE", false) && fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
@@ -269,11 +265,11 @@ public class AudioCacheService extends Service implements PendingCacheOp {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PATH");
+                String url = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.KEY");
+                if (url != null && url.length() > 0) {
+                    String filePath = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PATH");
                     if (intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 // A cancelled autoplay intent is skipped; the download is still
@@ -285,12 +281,12 @@ public class AudioCacheService extends Service implements PendingCacheOp {
                     }
                     // isQueued is true only when queuedUrls is non-null, so it can be used without
                     // a null check here.
-                    if (AudioCacheService.this.isQueued(stringExtra)) {
-                        AudioCacheService.this.queuedUrls.remove(stringExtra);
+                    if (AudioCacheService.this.isQueued(url)) {
+                        AudioCacheService.this.queuedUrls.remove(url);
                         if (AudioCacheService.this.queuedUrls.isEmpty()) {
                             AudioCacheService.this.queuedUrls = null;
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(url, filePath);
                         // Decrement clamps at zero. Example: two downloads raise the count to 2;
                         // the first result leaves 1 and the notification stays; the second reaches
                         // 0, saves the current cache if it changed and leaves the foreground,
@@ -303,15 +299,15 @@ public class AudioCacheService extends Service implements PendingCacheOp {
                         }
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    AudioCacheService.this.broadcastDownloaded(url, filePath);
                 }
             } else if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.KEY");
+                String url = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.KEY");
                 // Only keys that this service queued count down, so results for unknown keys never
                 // lower activeDownloads.
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isQueued(stringExtra3)) {
+                if (url != null && url.length() > 0 && AudioCacheService.this.isQueued(url)) {
                     if (AudioCacheService.this.queuedUrls != null) {
-                        AudioCacheService.this.queuedUrls.remove(stringExtra3);
+                        AudioCacheService.this.queuedUrls.remove(url);
                         if (AudioCacheService.this.queuedUrls.isEmpty()) {
                             AudioCacheService.this.queuedUrls = null;
                         }
@@ -324,10 +320,10 @@ public class AudioCacheService extends Service implements PendingCacheOp {
                     }
                 }
             } else if ("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isQueued(stringExtra4)) {
+                String url = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.KEY");
+                if (url != null && url.length() > 0 && AudioCacheService.this.isQueued(url)) {
                     if (AudioCacheService.this.queuedUrls != null) {
-                        AudioCacheService.this.queuedUrls.remove(stringExtra4);
+                        AudioCacheService.this.queuedUrls.remove(url);
                         if (AudioCacheService.this.queuedUrls.isEmpty()) {
                             AudioCacheService.this.queuedUrls = null;
                         }
@@ -344,42 +340,43 @@ public class AudioCacheService extends Service implements PendingCacheOp {
     }
 
     /**
-     * Handles FileDownloader results; z below marks broadcasts tagged with the current cache file.
+     * Handles FileDownloader results; isCurrentFile marks broadcasts tagged with the current cache
+     * file.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean isCurrentFile;
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUDIO_CACHE_FILENAME");
             // true when the broadcast belongs to the currently active cache file
-            if (stringExtra == null || !stringExtra.equals(AudioCacheService.this.currentFileName)) {
-                z = false;
+            if (cacheFileName == null || !cacheFileName.equals(AudioCacheService.this.currentFileName)) {
+                isCurrentFile = false;
             } else {
-                z = true;
+                isCurrentFile = true;
             }
             if ("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI");
+                String url = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI");
                 // Accepted only when tagged with the current cache file or when the URL is already
                 // an item of the current map; other broadcasts are dropped.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.hasItem(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.Status.DOWNLOADING);
+                if (url != null && url.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.hasItem(url))) {
+                    String toPath = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
                     // queuedUrls is an ArraySet, so adding a URL that download() already queued
                     // changes nothing.
-                    AudioCacheService.this.addQueued(stringExtra2);
-                    AudioCacheService.this.broadcastDownloading(stringExtra2, stringExtra3);
+                    AudioCacheService.this.addQueued(url);
+                    AudioCacheService.this.broadcastDownloading(url, toPath);
                 }
             }
             if ("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (z || AudioCacheService.this.cacheMap.hasItem(stringExtra4)) {
-                        String stringExtra5 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setDownloaded(stringExtra4, true);
-                        AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.Status.DOWNLOADED);
+                String url = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
+                    if (isCurrentFile || AudioCacheService.this.cacheMap.hasItem(url)) {
+                        String toPath = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setDownloaded(url, true);
+                        AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -389,14 +386,14 @@ public class AudioCacheService extends Service implements PendingCacheOp {
                         }
                         // Must be decided before the URL is removed from queuedUrls below, because
                         // after removal isQueued is always false and the count would never drop.
-                        boolean finishDownload = z || AudioCacheService.this.isQueued(stringExtra4);
+                        boolean finishDownload = isCurrentFile || AudioCacheService.this.isQueued(url);
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(stringExtra4);
+                            AudioCacheService.this.queuedUrls.remove(url);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
+                        AudioCacheService.this.broadcastDownloaded(url, toPath);
                         if (finishDownload) {
                             AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -409,59 +406,58 @@ public class AudioCacheService extends Service implements PendingCacheOp {
                     // Runs whenever the broadcast is not tagged with the current file, even if the
                     // URL also exists in the current map, so both maps can record the same
                     // download; nothing is forwarded when the tag is null or empty.
-                    if (!z) {
+                    if (!isCurrentFile) {
                         // the download belongs to another cache file, let the updater record it there
-                        String stringExtra6 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH");
-                        if (!(stringExtra == null || stringExtra.isEmpty() || stringExtra4 == null || stringExtra4.isEmpty() || stringExtra6 == null || stringExtra6.isEmpty())) {
+                        String toPath = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH");
+                        if (!(cacheFileName == null || cacheFileName.isEmpty() || url == null || url.isEmpty() || toPath == null || toPath.isEmpty())) {
                             // All extras of the original broadcast are copied first, then
                             // AUDIO_CACHE_FILENAME, KEY and PATH are set so these three values win
                             // over any copied ones.
-                            Intent intent2 = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                            intent2.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.KEY", stringExtra4);
-                            intent2.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PATH", stringExtra6);
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            ContextCompat.startForegroundService(audioCacheService, intent2);
+                            updateIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updateIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.KEY", url);
+                            updateIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
             } else if ("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra7 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI");
-                if (stringExtra7 != null && stringExtra7.length() > 0 && (z || AudioCacheService.this.cacheMap.hasItem(stringExtra7))) {
-                    long longExtra = intent.getLongExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PROGRESS_BYTES", 0L);
-                    long longExtra2 = intent.getLongExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TOTAL_BYTES", 0L);
-                    String stringExtra8 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH");
+                String url = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.hasItem(url))) {
+                    long progressBytes = intent.getLongExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TOTAL_BYTES", 0L);
+                    String toPath = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH");
                     // file name part of the target path
-                    String str2 = "";
-                    if (stringExtra8 != null) {
-                        str2 = stringExtra8;
-                        int lastIndexOf = stringExtra8.lastIndexOf('/');
+                    String fileName = "";
+                    if (toPath != null) {
+                        fileName = toPath;
+                        int separator = toPath.lastIndexOf('/');
                         // Backslash is tried only when no forward slash exists; "a/b\c" gives
                         // "b\c".
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = stringExtra8.lastIndexOf('\\');
+                        if (separator < 0) {
+                            separator = toPath.lastIndexOf('\\');
                         }
-                        if (lastIndexOf >= 0) {
-                            str2 = stringExtra8.substring(lastIndexOf + 1);
+                        if (separator >= 0) {
+                            fileName = toPath.substring(separator + 1);
                         }
                     }
                     // Uses the same id as startForeground, so this replaces the foreground
                     // notification. Byte counts are cast to int, so sizes above Integer.MAX_VALUE
                     // (about 2 GB) wrap.
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(str2).setProgress((int) longExtra2, (int) longExtra, false).build());
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build());
                 }
             } else if ("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra9 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (z || AudioCacheService.this.cacheMap.hasItem(stringExtra9))) {
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItem.Status.CANCELLED);
+                String url = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.hasItem(url))) {
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
                     // Only downloads of the current file or ones queued here count down, as in the
                     // DOWNLOADED branch.
-                    if (z || AudioCacheService.this.isQueued(stringExtra9)) {
+                    if (isCurrentFile || AudioCacheService.this.isQueued(url)) {
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(stringExtra9);
+                            AudioCacheService.this.queuedUrls.remove(url);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
@@ -475,20 +471,20 @@ public class AudioCacheService extends Service implements PendingCacheOp {
                     }
                 }
             } else if ("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra10 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI");
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (z || AudioCacheService.this.cacheMap.hasItem(stringExtra10))) {
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra10, CacheItem.Status.ERROR);
-                    String stringExtra11 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.ERROR_MESSAGE");
+                String url = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI");
+                if (url != null && url.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.hasItem(url))) {
+                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.ERROR);
+                    String errorMessage = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.ERROR_MESSAGE");
                     // A non-empty message is sent in the FILE extra of the ERROR broadcast;
                     // otherwise FILE is empty.
-                    if (stringExtra11 == null || stringExtra11.length() <= 0) {
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService.this.broadcastError(stringExtra11);
+                        AudioCacheService.this.broadcastError(errorMessage);
                     }
-                    if (z || AudioCacheService.this.isQueued(stringExtra10)) {
+                    if (isCurrentFile || AudioCacheService.this.isQueued(url)) {
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(stringExtra10);
+                            AudioCacheService.this.queuedUrls.remove(url);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
@@ -508,17 +504,17 @@ public class AudioCacheService extends Service implements PendingCacheOp {
     /**
      * Empty or null names are ignored; a null map removes the entry for the name.
      */
-    public static void putCacheMap(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void putCacheMap(String fileName, AudioCacheMap audioCacheMap) {
+        if (fileName != null && fileName.length() > 0) {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
             Map<String, AudioCacheMap> map = caches;
             if (map != null) {
                 if (audioCacheMap != null) {
-                    map.put(str, audioCacheMap);
+                    map.put(fileName, audioCacheMap);
                 } else {
-                    map.remove(str);
+                    map.remove(fileName);
                 }
             }
         }
@@ -527,12 +523,12 @@ public class AudioCacheService extends Service implements PendingCacheOp {
     /**
      * Returns null for an empty or null name, or before any map was stored.
      */
-    public static AudioCacheMap getCacheMap(String str) {
+    public static AudioCacheMap getCacheMap(String fileName) {
         Map<String, AudioCacheMap> map;
-        if (str == null || str.length() <= 0 || (map = caches) == null) {
+        if (fileName == null || fileName.length() <= 0 || (map = caches) == null) {
             return null;
         }
-        return map.get(str);
+        return map.get(fileName);
     }
 
     /**
@@ -547,11 +543,11 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      * The flag is stored under "notfound_" plus the file name and written asynchronously by
      * apply(); nothing in this class clears it.
      */
-    private static void markNotFound(Context context, String str) {
+    private static void markNotFound(Context context, String fileName) {
         SharedPreferences sharedPreferences;
         SharedPreferences.Editor edit;
-        if (!(str == null || str.length() <= 0 || (sharedPreferences = context.getSharedPreferences("AudioCacheService", 0)) == null || (edit = sharedPreferences.edit()) == null)) {
-            edit.putBoolean("notfound_" + str, true);
+        if (!(fileName == null || fileName.length() <= 0 || (sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE)) == null || (edit = sharedPreferences.edit()) == null)) {
+            edit.putBoolean("notfound_" + fileName, true);
             edit.apply();
         }
     }
@@ -562,7 +558,6 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -578,18 +573,18 @@ public class AudioCacheService extends Service implements PendingCacheOp {
         return this.notificationBuilder;
     }
 
-    private void addQueued(String str) {
+    private void addQueued(String url) {
         if (this.queuedUrls == null) {
             this.queuedUrls = new ArraySet<>();
         }
-        this.queuedUrls.add(str);
+        this.queuedUrls.add(url);
     }
 
     /**
      * Saves the current map under the given name without checking for changes.
      */
-    private void saveCache(String str) {
-        startSaver(str, this.cacheMap);
+    private void saveCache(String fileName) {
+        startSaver(fileName, this.cacheMap);
     }
 
     /**
@@ -597,12 +592,12 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      * pendingSaveFile is tracked; starting a save of another name replaces it, and the earlier
      * save's result is then ignored.
      */
-    private void startSaver(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.pendingSaveFile)) {
+    private void startSaver(String fileName, AudioCacheMap audioCacheMap) {
+        if (fileName != null && fileName.length() > 0 && audioCacheMap != null && !fileName.equals(this.pendingSaveFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            putCacheMap(str, audioCacheMap);
-            intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", str);
-            this.pendingSaveFile = str;
+            putCacheMap(fileName, audioCacheMap);
+            intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", fileName);
+            this.pendingSaveFile = fileName;
             this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
@@ -612,21 +607,21 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      * Ignores null, empty and already-loading names; the result arrives later through
      * AudioCacheLoaderReceiver.
      */
-    void loadFile(String str) {
-        if (str != null && str.length() > 0 && !str.equals(this.loadingFile)) {
+    void loadFile(String fileName) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(this.loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", str);
-            this.loadingFile = str;
+            intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", fileName);
+            this.loadingFile = fileName;
             startService(intent);
-            if (str.equals(this.pendingFileName)) {
+            if (fileName.equals(this.pendingFileName)) {
                 this.pendingFileName = "";
             }
         }
     }
 
-    boolean isQueued(String str) {
+    boolean isQueued(String url) {
         Set<String> set = this.queuedUrls;
-        return set != null && str != null && set.contains(str);
+        return set != null && url != null && set.contains(url);
     }
 
     /**
@@ -634,20 +629,20 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      * URL is already queued, already cached on disk or its download was started; false without a
      * map, without a URL or when caching is disabled.
      */
-    public boolean download(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
-        if (isQueued(str)) {
+    public boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isQueued(url)) {
             return true;
         }
         AudioCacheMap audioCacheMap = this.cacheMap;
-        if (audioCacheMap != null && str != null && str.length() > 0) {
+        if (audioCacheMap != null && url != null && url.length() > 0) {
             // Without overwrite an existing cached file short-circuits with READY and
             // ALREADY_IN_CACHE; if the recorded file is gone from disk the URL is downloaded
             // again.
-            if (!z && audioCacheMap.isInCache(str)) {
-                String filePath = this.cacheMap.getFilePath(str);
+            if (!overwrite && audioCacheMap.isInCache(url)) {
+                String filePath = this.cacheMap.getFilePath(url);
                 if (new File(filePath).exists()) {
-                    this.cacheMap.setStatus(str, CacheItem.Status.READY);
-                    broadcastAlreadyDownloaded(str, filePath);
+                    this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                    broadcastAlreadyDownloaded(url, filePath);
                     return true;
                 }
             }
@@ -655,39 +650,39 @@ public class AudioCacheService extends Service implements PendingCacheOp {
                 Notification notification = getNotificationBuilder().setContentText("").build();
                 this.activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
-                this.cacheMap.setStatus(str, CacheItem.Status.QUEUED);
+                this.cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 // A fresh path is recorded in the map before the downloader starts and is read
                 // back for TO_PATH.
-                String createFilePath = this.cacheMap.createFilePath(str);
-                this.cacheMap.setFilePath(str, createFilePath);
+                String newFilePath = this.cacheMap.createFilePath(url);
+                this.cacheMap.setFilePath(url, newFilePath);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", str);
-                intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH", this.cacheMap.getFilePath(str));
+                intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", url);
+                intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH", this.cacheMap.getFilePath(url));
                 intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY", z2);
+                intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache file active when it started, so a result
                 // arriving after a switch to another file is forwarded to AudioCacheUpdater rather
                 // than recorded in the wrong map.
                 intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
                 intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TIMESTAMP", System.currentTimeMillis());
-                if (pendingIntent != null) {
-                    intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT", pendingIntent);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.OVERWRITE", false);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
-                addQueued(str);
+                addQueued(url);
                 return true;
             }
         }
         return false;
     }
 
-    public boolean downloadFile(String str) {
-        return download(str, false, false, null);
+    public boolean downloadFile(String url) {
+        return download(url, false, false, null);
     }
 
     /**
@@ -695,27 +690,27 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      * deleted; the outcome of a real delete arrives later as DELETED or ERROR. A file already
      * missing from disk only resets the item, with no broadcast.
      */
-    public boolean deleteCachedFile(final String str) {
-        if (this.cacheMap != null && str != null && str.length() > 0 && CachePreferences.isCacheEnabled() && this.cacheMap.isInCache(str)) {
-            final String filePath = this.cacheMap.getFilePath(str);
+    public boolean deleteCachedFile(final String url) {
+        if (this.cacheMap != null && url != null && url.length() > 0 && CachePreferences.isCacheEnabled() && this.cacheMap.isInCache(url)) {
+            final String filePath = this.cacheMap.getFilePath(url);
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {
                     new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
-                        public void onResult(boolean z) {
-                            if (z) {
-                                AudioCacheService.this.cacheMap.setDownloaded(str, false);
-                                AudioCacheService.this.cacheMap.setStatus(str, CacheItem.Status.READY);
-                                AudioCacheService.this.broadcastDeleted(str, filePath);
+                        public void onResult(boolean deleted) {
+                            if (deleted) {
+                                AudioCacheService.this.cacheMap.setDownloaded(url, false);
+                                AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                                AudioCacheService.this.broadcastDeleted(url, filePath);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorDelete(str, filePath);
+                            AudioCacheService.this.broadcastErrorDelete(url, filePath);
                         }
                     }).execute(filePath);
                     return true;
                 }
-                this.cacheMap.setDownloaded(str, false);
-                this.cacheMap.setStatus(str, CacheItem.Status.READY);
+                this.cacheMap.setDownloaded(url, false);
+                this.cacheMap.setStatus(url, CacheItem.Status.READY);
             }
             return true;
         }
@@ -726,12 +721,12 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      * Only QUEUED or DOWNLOADING items are cancelled; queuedUrls and activeDownloads are updated
      * when the downloader's CANCELLED broadcast arrives.
      */
-    public void cancelDownload(String str) {
+    public void cancelDownload(String url) {
         AudioCacheMap audioCacheMap;
         CacheItem.Status status;
-        if (!((audioCacheMap = this.cacheMap) == null || str == null || str.length() <= 0 || ((status = audioCacheMap.getStatus(str)) != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING))) {
+        if (!((audioCacheMap = this.cacheMap) == null || url == null || url.length() <= 0 || ((status = audioCacheMap.getStatus(url)) != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING))) {
             Intent intent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", str);
+            intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", url);
             intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
             startService(intent);
@@ -743,22 +738,22 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      * otherwise the old map is registered and saved under the old name before switching without a
      * merge.
      */
-    public void setCurrentFile(String str) {
-        if (str.length() > 0) {
+    public void setCurrentFile(String fileName) {
+        if (fileName.length() > 0) {
             AudioCacheMap audioCacheMap = this.cacheMap;
             if (audioCacheMap != null) {
-                if (str.equals(this.currentFileName)) {
+                if (fileName.equals(this.currentFileName)) {
                     return;
                 }
                 if (this.currentFileName == null || this.currentFileName.length() <= 0) {
-                    switchCache(str, true);
+                    switchCache(fileName, true);
                     return;
                 } else {
                     putCacheMap(this.currentFileName, audioCacheMap);
                     saveCache(this.currentFileName);
                 }
             }
-            switchCache(str, false);
+            switchCache(fileName, false);
         }
     }
 
@@ -766,36 +761,36 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      * The name must be non-null. Files flagged as not found and the current file are skipped; the
      * outcome is handled by AudioCacheLoaderReceiver in merge mode.
      */
-    public void mergeAndDelete(String str) {
-        if (str.length() > 0) {
-            boolean z = false;
-            if (str.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+    public void mergeAndDelete(String fileName) {
+        if (fileName.length() > 0) {
+            boolean notFound = false;
+            if (fileName.length() > 0) {
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    z = sharedPreferences.getBoolean("notfound_" + str, false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!z && !str.equals(this.currentFileName)) {
+            if (!notFound && !fileName.equals(this.currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", str);
+                intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", fileName);
                 intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
     }
 
-    public boolean hasItem(String str) {
+    public boolean hasItem(String url) {
         AudioCacheMap audioCacheMap = this.cacheMap;
         if (audioCacheMap != null) {
-            return audioCacheMap.hasItem(str);
+            return audioCacheMap.hasItem(url);
         }
         return false;
     }
 
-    public boolean isInCache(String str) {
+    public boolean isInCache(String url) {
         AudioCacheMap audioCacheMap = this.cacheMap;
         if (audioCacheMap != null) {
-            return audioCacheMap.isInCache(str);
+            return audioCacheMap.isInCache(url);
         }
         return false;
     }
@@ -803,58 +798,57 @@ public class AudioCacheService extends Service implements PendingCacheOp {
     /**
      * Returns CacheItem.empty() when there is no map, as after onDestroy.
      */
-    public CacheItem getCacheItem(String str) {
+    public CacheItem getCacheItem(String url) {
         AudioCacheMap audioCacheMap = this.cacheMap;
-        return audioCacheMap != null ? audioCacheMap.getItem(str) : CacheItem.empty();
+        return audioCacheMap != null ? audioCacheMap.getItem(url) : CacheItem.empty();
     }
 
     /**
      * Returns "" when there is no map.
      */
-    public String getFilePath(String str) {
+    public String getFilePath(String url) {
         AudioCacheMap audioCacheMap = this.cacheMap;
         if (audioCacheMap != null) {
-            return audioCacheMap.getFilePath(str);
+            return audioCacheMap.getFilePath(url);
         }
         return "";
     }
 
-    @Override // com.PrilaTo.TheBestOf.TaylorSwift.PendingCacheOp
-    public void setStatus(String str, CacheItem.Status status) {
+    @Override
+    public void setStatus(String url, CacheItem.Status status) {
         AudioCacheMap audioCacheMap = this.cacheMap;
         if (audioCacheMap != null) {
-            audioCacheMap.setStatus(str, status);
+            audioCacheMap.setStatus(url, status);
         }
     }
 
-    public void setProgress2(String str, int i) {
+    public void setProgress2(String url, int progress) {
         AudioCacheMap audioCacheMap = this.cacheMap;
         if (audioCacheMap != null) {
-            audioCacheMap.setProgress(str, i);
+            audioCacheMap.setProgress(url, progress);
         }
     }
 
-    public void setDownloaded(String str, boolean z) {
+    public void setDownloaded(String url, boolean downloaded) {
         AudioCacheMap audioCacheMap = this.cacheMap;
         if (audioCacheMap != null) {
-            audioCacheMap.setDownloaded(str, z);
+            audioCacheMap.setDownloaded(url, downloaded);
         }
     }
 
     /**
      * The notification channel must exist on API 26 and later before startForeground uses
-     * "audio_cache"; 2 is IMPORTANCE_LOW and -1 is VISIBILITY_SECRET. Each receiver is registered
-     * once, and registering the saver and loader receivers resets their pending names.
+     * "audio_cache". Each receiver is registered once, and registering the saver and loader receivers resets their pending names.
      */
     @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            String string = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", string, 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelName = getString(R.string.audio_manager_notification_channel);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -867,48 +861,48 @@ public class AudioCacheService extends Service implements PendingCacheOp {
         // Attached here so item changes stamp lastChangeTime from the start.
         this.cacheMap.statusListener = this.itemStatusListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 this.pendingSaveFile = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFile = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -951,41 +945,41 @@ public class AudioCacheService extends Service implements PendingCacheOp {
     }
 
     /**
-     * The intent is expected to be non-null with an action. 2 is START_NOT_STICKY; START and
-     * SET_ITEM only keep the service started.
+     * The intent is expected to be non-null with an action. START and SET_ITEM only keep the
+     * service started.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
             // An empty or missing FILENAME falls back to the current file; with ONLY_IF_CHANGED
             // the save runs only when hasChangedSinceSave is true.
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                stringExtra = this.currentFileName;
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
             if (!intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
-                saveCache(stringExtra);
+                saveCache(fileName);
             }
         } else if (action.equals("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra2 = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
-            if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                stringExtra2 = this.currentFileName;
+            String fileName = intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
-            loadFile(stringExtra2);
+            loadFile(fileName);
         } else if (action.equals("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI"), intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.OVERWRITE", false), intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI"), intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.OVERWRITE", false), intent.getBooleanExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY", false), intent.getParcelableExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -1011,31 +1005,31 @@ public class AudioCacheService extends Service implements PendingCacheOp {
         super.onTaskRemoved(intent);
     }
 
-    void broadcastSaved(String str) {
+    void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", str);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * The status travels as its enum name.
      */
-    void broadcastStatusChange(String str, CacheItem.Status status) {
+    void broadcastStatusChange(String url, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.STATUS", status.name());
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILE", str);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILE", url);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastError(String str) {
+    void broadcastError(String message) {
         Intent intent = new Intent();
         intent.setAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILE", str);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILE", message);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -1047,67 +1041,67 @@ public class AudioCacheService extends Service implements PendingCacheOp {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastCancelled(String str) {
+    void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", str);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloading(String str, String str2) {
+    void broadcastDownloading(String url, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", str);
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH", str2);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", url);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastAlreadyDownloaded(String str, String str2) {
+    void broadcastAlreadyDownloaded(String url, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", str);
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH", str2);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", url);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloaded(String str, String str2) {
+    void broadcastDownloaded(String url, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", str);
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH", str2);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", url);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDeleted(String str, String str2) {
+    void broadcastDeleted(String url, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", str);
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH", str2);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FROM_URI", url);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastLoaded(String str) {
+    void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", str);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Uses the same ERROR action as broadcastError, adding ERROR_MESSAGE built from the file path.
      */
-    void broadcastErrorDelete(String str, String str2) {
+    void broadcastErrorDelete(String url, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.PrilaTo.TheBestOf.TaylorSwift.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.ERROR_MESSAGE", getString(R.string.unable_to_delete_file, new Object[]{str2}));
-        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILE", str);
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.ERROR_MESSAGE", getString(R.string.unable_to_delete_file, filePath));
+        intent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.FILE", url);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -1117,22 +1111,22 @@ public class AudioCacheService extends Service implements PendingCacheOp {
      * listeners are reattached, and with merge set the previous map is merged into it. The name is
      * always made current.
      */
-    private void switchCache(String str, boolean z) {
-        AudioCacheMap cacheMap = getCacheMap(str);
-        if (cacheMap == null) {
+    private void switchCache(String fileName, boolean merge) {
+        AudioCacheMap registeredMap = getCacheMap(fileName);
+        if (registeredMap == null) {
             this.cacheMap = new AudioCacheMap(this.cacheEventListener);
             this.cacheMap.statusListener = this.itemStatusListener;
-            putCacheMap(str, this.cacheMap);
-            loadFile(str);
+            putCacheMap(fileName, this.cacheMap);
+            loadFile(fileName);
         } else {
-            cacheMap.listener = this.cacheEventListener;
-            cacheMap.statusListener = this.itemStatusListener;
+            registeredMap.listener = this.cacheEventListener;
+            registeredMap.statusListener = this.itemStatusListener;
             AudioCacheMap audioCacheMap = this.cacheMap;
-            if (!(audioCacheMap == null || !z || cacheMap == audioCacheMap)) {
-                cacheMap.merge(audioCacheMap);
+            if (!(audioCacheMap == null || !merge || registeredMap == audioCacheMap)) {
+                registeredMap.merge(audioCacheMap);
             }
-            this.cacheMap = cacheMap;
+            this.cacheMap = registeredMap;
         }
-        this.currentFileName = str;
+        this.currentFileName = fileName;
     }
 }
