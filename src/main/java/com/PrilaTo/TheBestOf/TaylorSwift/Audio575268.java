@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -225,8 +228,8 @@ public class Audio575268 extends AndromoActivity
         }
     };
     /**
-     * Toggles the elapsed-time text while playback is paused. INVISIBLE (4) rather than GONE (8)
-     * keeps its layout space, so neighbouring views do not shift on each blink.
+     * Toggles the elapsed-time text while playback is paused. INVISIBLE rather than GONE keeps its
+     * layout space, so neighbouring views do not shift on each blink.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -236,10 +239,10 @@ public class Audio575268 extends AndromoActivity
                 int visibility;
                 if (Audio575268.this.blinkVisible) {
                     view = Audio575268.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio575268.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Audio575268.this.blinkVisible = !Audio575268.this.blinkVisible;
@@ -335,24 +338,22 @@ public class Audio575268 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
 
         int storagePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (storagePermission != 0) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showAlertDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 and -1 are the dialog's negative and positive buttons. Only
-                                // the positive one continues to the system prompt, reusing the
+                                // Only the positive button continues to the system prompt, reusing the
                                 // saved request code so that onRequestPermissionsResult can map it
                                 // back to a ringtone type.
                                 switch (which) {
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         Audio575268.this.pendingRequestCode = -1;
                                         Audio575268.this.pendingTrackIndex = -1;
                                         return;
                                     }
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio575268.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio575268.this.pendingRequestCode);
                                         return;
@@ -378,21 +379,21 @@ public class Audio575268 extends AndromoActivity
             return;
         }
 
-        // Request codes 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2 (notification) and
-        // 4 (alarm), and onRequestPermissionsResult repeats the same mapping. Any other code drops
+        // Request codes 1, 2 and 3 map to the RingtoneManager types ringtone, notification and
+        // alarm, and onRequestPermissionsResult repeats the same mapping. Any other code drops
         // the pending action without starting anything.
         int ringtoneType;
         switch (requestCode) {
             case 3: {
-                ringtoneType = 4;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
                 break;
             }
             case 2: {
-                ringtoneType = 2;
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 break;
             }
             case 1: {
-                ringtoneType = 1;
+                ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 break;
             }
             default: {
@@ -631,9 +632,9 @@ public class Audio575268 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -641,10 +642,10 @@ public class Audio575268 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -668,8 +669,8 @@ public class Audio575268 extends AndromoActivity
         return url != null && !url.equals(this.lastUrl);
     }
 
-    private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+    private static String formatTime(int seconds) {
+        return TimeFormatter.format(seconds);
     }
 
     /**
@@ -684,12 +685,12 @@ public class Audio575268 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio575268.this.pendingRequestCode = -1;
                         Audio575268.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.PrilaTo.TheBestOf.TaylorSwift"));
                         Audio575268.this.startActivityForResult(intent, 50);
@@ -757,12 +758,11 @@ public class Audio575268 extends AndromoActivity
 
     /**
      * A single Toast is reused, so rapid toggles replace the message instead of queueing several.
-     * 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -835,7 +835,7 @@ public class Audio575268 extends AndromoActivity
     }
 
     /**
-     * Checks run in this order, each failing with a long toast (1 is Toast.LENGTH_LONG): external
+     * Checks run in this order, each failing with a long toast: external
      * storage mounted, playlist present, index valid, not a live stream, and telephony present for
      * ringtone type 1.
      */
@@ -852,11 +852,11 @@ public class Audio575268 extends AndromoActivity
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -866,22 +866,22 @@ public class Audio575268 extends AndromoActivity
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -913,19 +913,19 @@ public class Audio575268 extends AndromoActivity
             // again, and onServiceConnected() then refreshes the controls.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateControls();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -941,17 +941,17 @@ public class Audio575268 extends AndromoActivity
     }
 
     /**
-     * Only the RingtoneManager types 1, 2 and 4 are accepted. Anything else throws
+     * Only the RingtoneManager types ringtone, notification and alarm are accepted. Anything else throws
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1020,7 +1020,7 @@ public class Audio575268 extends AndromoActivity
 
         // getPreferences() is scoped to this activity class, unlike getAudioPreferences(), whose
         // file name is fixed.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1049,7 +1049,7 @@ public class Audio575268 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.ExampleStudio.TheBestOf.TaylorSwift.AudioActivity", 0);
+        return this.getSharedPreferences("com.ExampleStudio.TheBestOf.TaylorSwift.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class Audio575268 extends AndromoActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1142,7 +1142,7 @@ public class Audio575268 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1150,9 +1150,9 @@ public class Audio575268 extends AndromoActivity
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as a device with
+        // A missing manager is treated as a device with
         // telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1291,7 +1291,7 @@ public class Audio575268 extends AndromoActivity
     void stopBlinking() {
         if ((this.blinker != null) && (this.currentTimeView != null)) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1448,7 +1448,7 @@ public class Audio575268 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1460,7 +1460,7 @@ public class Audio575268 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1547,10 +1547,10 @@ public class Audio575268 extends AndromoActivity
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1606,7 +1606,7 @@ public class Audio575268 extends AndromoActivity
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1738,13 +1738,13 @@ public class Audio575268 extends AndromoActivity
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio575268_activity_title);
         // The controls layout must be inflated before the buttons below are looked up.
-        // setInflatedId(-1), which is View.NO_ID, leaves the inflated root with its own layout id.
+        // setInflatedId(View.NO_ID) leaves the inflated root with its own layout id.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1873,9 +1873,8 @@ public class Audio575268 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.initContentAd();
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1940,10 +1939,9 @@ public class Audio575268 extends AndromoActivity
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1991,7 +1989,7 @@ public class Audio575268 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2123,24 +2121,24 @@ public class Audio575268 extends AndromoActivity
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2149,24 +2147,24 @@ public class Audio575268 extends AndromoActivity
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2175,24 +2173,24 @@ public class Audio575268 extends AndromoActivity
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2201,24 +2199,24 @@ public class Audio575268 extends AndromoActivity
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2227,14 +2225,14 @@ public class Audio575268 extends AndromoActivity
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out. The saved
@@ -2250,13 +2248,13 @@ public class Audio575268 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2363,22 +2361,21 @@ public class Audio575268 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // An empty grantResults array means the request was interrupted. 0 is
-                // PERMISSION_GRANTED.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 1);
+                // An empty grantResults array means the request was interrupted.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2463,7 +2460,7 @@ public class Audio575268 extends AndromoActivity
             this.bindRequested = true;
             Intent startIntent = new Intent("com.PrilaTo.TheBestOf.TaylorSwift.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.PrilaTo.TheBestOf.TaylorSwift.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
