@@ -85,7 +85,7 @@ public class Audio575268 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoLoader infoTask;
-    volatile String lastUrl;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -666,7 +666,7 @@ public class Audio575268 extends AndromoActivity
      * A null URL is never treated as new.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(this.lastUrl);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private static String formatTime(int seconds) {
@@ -1798,7 +1798,7 @@ public class Audio575268 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringInfo;
-            this.lastUrl = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringInfo = true;
@@ -2260,7 +2260,7 @@ public class Audio575268 extends AndromoActivity
                 return;
             }
         } else if (id == 3) {
-            // A live stream starts a RemoteMetadataTask only for a URL that differs from lastUrl;
+            // A live stream starts a RemoteMetadataTask only for a URL that differs from lastBadUrl;
             // otherwise empty stream info is shown at once. Asset tracks are opened relative to
             // the playlist folder, and other tracks are read by URI.
             AudioItem item = this.pendingItem;
@@ -2423,7 +2423,7 @@ public class Audio575268 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastUrl);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise no offset is written to the bundle.

@@ -282,7 +282,7 @@ public class Audio575275 extends AndromoActivity
 
     AudioItem gettingTrackInfo;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      *  The last status text.
@@ -937,7 +937,7 @@ public class Audio575275 extends AndromoActivity
         if (savedInstanceState != null) {
             // Get the track info dialog status
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = gettingTrackInfo != null;
@@ -1083,7 +1083,7 @@ public class Audio575275 extends AndromoActivity
         if (gettingTrackInfo != null)
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         // Flag that we are showing the track info dialog
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1790,7 +1790,7 @@ public class Audio575275 extends AndromoActivity
 
     private boolean isDifferentFromLastBad(String trackInfoUri) {
         // A null uri counts as not different, so no remote query is made for it.
-        return trackInfoUri != null && !trackInfoUri.equals(lastBadHtml);
+        return trackInfoUri != null && !trackInfoUri.equals(lastBadUrl);
     }
 
     @Override

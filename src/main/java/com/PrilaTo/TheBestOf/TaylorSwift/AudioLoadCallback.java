@@ -16,13 +16,13 @@ final class AudioLoadCallback implements TrackInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoadStatus(String localFileUrl, int resultCode) {
+	public final void onLoadStatus(String metadataUrl, int resultCode) {
 		// Keep track of any failures
 		switch (resultCode) {
 		case -3:
 		case -1:
 			// Only codes -3 and -1 record the URL; any other code leaves lastBadUrl as it was.
-			outer.lastBadUrl = localFileUrl;
+			outer.lastBadUrl = metadataUrl;
 			break;
 		}
 	}

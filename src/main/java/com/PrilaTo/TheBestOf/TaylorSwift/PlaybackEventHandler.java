@@ -22,7 +22,7 @@ final class PlaybackEventHandler implements TrackInfoLoader.LoadCallback
   }
 
   /**
-   * Only response codes -3 and -1 store the URL in owner.lastUrl; every other code leaves the
+   * Only response codes -3 and -1 store the URL in owner.lastBadUrl; every other code leaves the
    * previous value.
    */
   @Override
@@ -32,7 +32,7 @@ final class PlaybackEventHandler implements TrackInfoLoader.LoadCallback
     {
       case -3:
       case -1:
-        owner.lastUrl = metadataUrl;
+        owner.lastBadUrl = metadataUrl;
         break;
       default:
         break;

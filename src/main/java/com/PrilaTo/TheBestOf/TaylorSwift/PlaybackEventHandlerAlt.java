@@ -22,17 +22,17 @@ final class PlaybackEventHandlerAlt implements TrackInfoLoader.LoadCallback
   }
 
   /**
-   * Only response codes -3 and -1 store the html in owner.lastBadHtml; every other code leaves the
+   * Only response codes -3 and -1 store the URL in owner.lastBadUrl; every other code leaves the
    * previous value.
    */
   @Override
-  public final void onLoadStatus(final String html, final int responseCode)
+  public final void onLoadStatus(final String metadataUrl, final int responseCode)
   {
     switch (responseCode)
     {
       case -3:
       case -1:
-        owner.lastBadHtml = html;
+        owner.lastBadUrl = metadataUrl;
         break;
       default:
         break;
