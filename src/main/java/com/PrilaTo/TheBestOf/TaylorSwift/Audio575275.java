@@ -1962,7 +1962,7 @@ public class Audio575275 extends AndromoActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancel the task if not finished
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
@@ -1994,7 +1994,7 @@ public class Audio575275 extends AndromoActivity
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // The dialog is closed
                         showingTrackInfo = false;
                     }
@@ -2192,9 +2192,9 @@ public class Audio575275 extends AndromoActivity
         }
     }
 
-    private void requestRingtonePermission(int resultCode, int trackIndex) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         // Remember the request so it can be completed later
-        pendingPermissionRequest = resultCode;
+        pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
 
         // If storage is already granted, the sound is set at once and the pending request is
@@ -2208,7 +2208,7 @@ public class Audio575275 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingPermissionRequest still equals resultCode here, so both
+                                // pendingPermissionRequest still equals requestCode here, so both
                                 // request paths report the same code to
                                 // onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio575275.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
@@ -2232,13 +2232,13 @@ public class Audio575275 extends AndromoActivity
                 });
             } else {
                 // The result is delivered to onRequestPermissionsResult
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, resultCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
 
             return;
         }
 
-        switch (resultCode) {
+        switch (requestCode) {
             case SET_RINGTONE:
                 startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -2262,12 +2262,12 @@ public class Audio575275 extends AndromoActivity
     private boolean canWriteSystemSettings() {
         // Below API 23, writing system settings is granted at install, so no settings screen is
         // needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void requestWriteSettingsPermission(final int resultCode, final int trackIndex) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // Remember the request so it can be completed later
-        pendingPermissionRequest = resultCode;
+        pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
