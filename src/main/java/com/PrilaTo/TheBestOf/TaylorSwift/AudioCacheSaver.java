@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
 
     /** A service started with startForegroundService must go to the foreground at once. */
     static void enterForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             service.startForeground(R.id.audio_cache_file_notification,
                     new NotificationCompat.Builder(service, "audio_cache")
                             .setSmallIcon(android.R.drawable.stat_sys_download_done).build());

@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         Uri uri;
         try (InputStream in = open(item, folder)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Shared storage takes new files through the MediaStore only.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, kind + "/");
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
